@@ -147,6 +147,20 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             return;
         }
         bsp.setCustomParam("isreload", Boolean.TRUE.toString());
+
+        // 批量带入待转入人员：每个推荐一行，由人才档案构建，并带入推荐的储备池
+        List<Map<String, Object>> talentList = (List<Map<String, Object>>) bsp.getCustomParam("employee");
+        if (!CollectionUtils.isEmpty(talentList)) {
+            IDataModel model = this.getModel();
+            List<Long> fileIds = talentList.stream().map(map -> Long.parseLong(String.valueOf(map.get("talentfile")))).collect(Collectors.toList());
+            Map<Long, DynamicObject> fileInfo = TalentFileQueryHelper.batchLoadFileDys(fileIds);
+            int[] rows = model.batchCreateNewEntryRow("entryentity", talentList.size());
+            for (int i = 0; i < rows.length; i++) {
+                buildEntryData(model.getEntryRowEntity("entryentity", rows[i]), fileInfo.get(fileIds.get(i)));
+                model.setValue("talentpool", talentList.get(i).get("talentpool"), rows[i]);
+            }
+            this.updateBTalentFileValue();
+        }
     }
 
     @Override

@@ -624,7 +624,7 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
         // caption is set before the form opens so the reopened tab shows apply type and employee
         // name.
         if (!Objects.isNull(pkId)) {
-            DynamicObject bill = EntryExitPoolQueryHelper.queryOriginalOneByIds("applyType,employee.name", pkId);
+            DynamicObject bill = EntryExitPoolQueryHelper.queryOriginalOneByIds("applytype,employee.name", pkId);
             if (!Objects.isNull(bill)) {
                 String descByStatus = ApplyTypeEnum.getDescByStatus(bill.getString("applytype"));
                 fsp.setCaption(ResManager.loadKDString("{0}-{1}", "EntryPoolBillEdit_2"

@@ -512,7 +512,7 @@ public final class ExitPoolBillEdit extends HRDataBaseEdit implements BeforeF7Se
             // 新建
             return;
         }
-        DynamicObject bill = EntryExitPoolQueryHelper.queryOriginalOneByIds("applyType,employee.name", pkId);
+        DynamicObject bill = EntryExitPoolQueryHelper.queryOriginalOneByIds("applytype,employee.name", pkId);
         if (Objects.isNull(bill)) {
             return;
         }

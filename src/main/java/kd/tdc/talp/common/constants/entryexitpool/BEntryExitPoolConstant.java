@@ -1,0 +1,7 @@
+package kd.tdc.talp.common.constants.entryexitpool;
+
+/**
+ * 批量出入池单常量
+ */
+public interface BEntryExitPoolConstant {
+}

@@ -1,0 +1,7 @@
+package kd.tdc.talp.common.constants.recommend;
+
+/**
+ * 人才推荐常量
+ */
+public interface RecommendConstants {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host's message box answers. */
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, OK, Cancel
+}

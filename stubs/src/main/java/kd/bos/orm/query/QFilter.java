@@ -1,0 +1,31 @@
+/* Stand-in for the host ORM's filter: property (a path through references), operator, value. */
+package kd.bos.orm.query;
+
+public final class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return property + " " + cp + " " + value;
+    }
+}
