@@ -458,6 +458,11 @@ public class FormView implements IFormView {
 
     // ---- what the page shows, read back
 
+    /** The plug-ins of the page, for a caller that fires an event itself. */
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
     public List<String> getNotifications() {
         return notifications;
     }
