@@ -380,13 +380,13 @@ public class FormView implements IFormView {
     }
 
     void selectF7(Object... ids) {
-        List<String> listed = pickerRows().stream().map(row -> Store.key(row.getPkValue())).collect(Collectors.toList());
+        Map<String, Object> listed = pickerRows().stream().collect(Collectors.toMap(row -> Store.key(row.getPkValue()), DynamicObject::getPkValue));
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (Object id : ids) {
-            if (!listed.contains(Store.key(id))) {
+            if (!listed.containsKey(Store.key(id))) {
                 throw new IllegalArgumentException("The F7 of " + picker.field + " does not list " + id);
             }
-            selected.add(new ListSelectedRow(id));
+            selected.add(new ListSelectedRow(listed.get(Store.key(id))));
         }
         Picker done = picker;
         picker = null;
