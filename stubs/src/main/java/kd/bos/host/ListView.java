@@ -145,8 +145,8 @@ public final class ListView extends FormView implements IListView {
     void dump(StringBuilder out, String indent) {
         super.dump(out, indent);
         rowData.forEach((pk, row) -> line(out, indent, "row " + Store.key(pk), List.of(columns.stream()
-                .map(column -> column.getKey() + "=" + Store.display(row.get(column.getKey()))).collect(Collectors.joining(", ")),
-                "actions " + getRows().get(pk))));
+                .map(column -> column.getKey() + "=" + Store.display(row.get(column.getKey()))).collect(Collectors.joining(", "))
+                + (list().has("operationColumn") ? ", actions " + getRows().get(pk) : ""))));
         line(out, indent, "selected", selected.stream().map(item -> Store.key(item.getPrimaryKeyValue())).collect(Collectors.toList()));
     }
 }
