@@ -17,6 +17,7 @@ import java.util.Set;
 
 import com.google.gson.JsonObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -38,6 +39,10 @@ final class DataModel implements IDataModel {
     void createNew(JsonObject defaults) {
         initializing = true;
         data = new DynamicObject(type, false);
+        // A new bill's main org is the logged-in org, as the host's base bill sets it.
+        if (type.getField("org") != null && RequestContext.get().getOrgId() != 0L) {
+            data.set("org", RequestContext.get().getOrgId());
+        }
         defaults.entrySet().forEach(entry -> data.set(entry.getKey(), Store.convert(field(entry.getKey()), Metadata.scalar(entry.getValue()))));
     }
 

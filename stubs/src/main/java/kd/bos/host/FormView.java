@@ -390,13 +390,16 @@ public class FormView implements IFormView {
         }
         Picker done = picker;
         picker = null;
+        String entry = model.entryOf(done.field);
+        DynamicObject rowData = entry == null ? null : model.getEntryEntity(entry).get(done.row);
         callBack(done.list.getCloseCallBack(), selected);
         if (!selected.isEmpty()) {
             Object first = selected.get(0).getPrimaryKeyValue();
-            if (done.row < 0) {
+            if (entry == null) {
                 model.setValue(done.field, first);
-            } else {
-                model.setValue(done.field, first, done.row);
+            } else if (model.getEntryEntity(entry).contains(rowData)) {
+                // the row the F7 was opened on, where the callback left it
+                model.setValue(done.field, first, model.getEntryEntity(entry).indexOf(rowData));
             }
         }
     }

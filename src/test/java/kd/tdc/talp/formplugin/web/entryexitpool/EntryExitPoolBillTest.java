@@ -115,7 +115,7 @@ class EntryExitPoolBillTest {
 
         FormView empty = open(IN);
         assertEquals(List.of(false, true), visible(empty, "contentpanel", "empty_panel"));
-        assertEquals(List.of(false, false), enabled(empty, "talentfile", "talentpool"));
+        assertEquals(List.of(true, true), enabled(empty, "talentfile", "talentpool")); // org: the logged-in org
         assertTrue(empty.getShownForms().isEmpty());
     }
 
@@ -139,14 +139,12 @@ class EntryExitPoolBillTest {
         assertTrue(((AttachmentPanel) w.getControl("attachmentpanel")).getAttachmentData().isEmpty());
         assertEquals(List.of(true, false), visible(w, "contentpanel", "recommend_show_flex"));
         shows(w, "tdcs_talentpoolinfo", "pool_info_flex", "id", 3002L);
-        // pool 3002 was created on 2024-01-10; Chen Jing joined in 2014
         Driver.setValue(w, "intopooldate", "2024-01-09");
         assertEquals("", day(w, "intopooldate"));
         assertEquals(List.of("error: 人员入池日期不可早于所选储备池的建池日期 “2024-01-10”"), w.getNotifications());
         Driver.setValue(w, "intopooldate", "2024-01-10");
         assertEquals("2024-01-10", day(w, "intopooldate"));
         assertEquals(1, w.getNotifications().size());
-        // Chen Jing is user 4
         Driver.openF7(w, "supervisor", -1);
         assertEquals(List.of(1L, 2L, 3L), f7(w));
         assertThrows(IllegalArgumentException.class, () -> Driver.selectF7(w, 4L));
@@ -197,7 +195,7 @@ class EntryExitPoolBillTest {
         assertEquals("2025-04-01", day(v, "intopooldate"));
         assertEquals(List.of(true, false, true, false, true),
                 visible(v, "contentpanel", "empty_panel", "outpoolinfoflex", "out_pool_info_show", "recommend_show_flex"));
-        shows(v, "tdcs_inpoolinfo", "in_pool_info_show", "billno", "EPB-0002", "inpooltime", 624L);
+        shows(v, "tdcs_inpoolinfo", "in_pool_info_show", "billno", "EPB-0002", "inpooltime", 624);
         shows(v, "tdcs_talentpoolinfo", "pool_info_flex", "id", 3001L);
         shows(v, "tdcs_personinfo", "person_info_flex", "employee", 1002L);
         shows(v, "tdcs_recommendinfo", "recommend_show_flex", "id", List.of(5003L));
@@ -222,7 +220,6 @@ class EntryExitPoolBillTest {
         assertEquals(List.of(1004L, 3002L, 0L), ids(w, "employee", "talentpool", "outofpooltype"));
         assertEquals(List.of("", ""), List.of(day(w, "outofpooldate"), Store.key(w.getModel().getValue("outofpoolreason"))));
         assertTrue(((AttachmentPanel) w.getControl("outpoolattachmentpanel")).getAttachmentData().isEmpty());
-        // Liu Yang joined on 2025-03-01
         Driver.setValue(w, "outofpooldate", "2025-02-28");
         assertEquals("", day(w, "outofpooldate"));
         assertEquals(List.of("error: 人员出池日期不可早于其入职日期 “2025-03-01”"), w.getNotifications());
@@ -256,7 +253,6 @@ class EntryExitPoolBillTest {
         assertEquals("", day(v, "intopooldate"));
         assertEquals(List.of("error: 人员入池日期不可早于所选储备池的建池日期 “2024-02-01”"), v.getNotifications());
 
-        // Zhang Wei joined on 2026-06-15
         FormView w = open(IN, "org", 101L, "talentfile", 2001L, "talentpool", 3005L);
         Driver.setValue(w, "intopooldate", "2026-06-14");
         assertEquals("", day(w, "intopooldate"));
@@ -307,7 +303,6 @@ class EntryExitPoolBillTest {
         assertEquals(List.of(false, false, true), enabled(v, "org", "talentfile", "talentpool"));
         Driver.setValue(v, "talentpool", 3002L);
         assertTrue(v.getEnabled("talentpool"));
-        // Zhang Wei has no user
         Driver.openF7(v, "supervisor", -1);
         assertEquals(List.of(1L, 2L, 3L, 4L), f7(v));
 

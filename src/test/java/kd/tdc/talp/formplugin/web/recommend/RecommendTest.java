@@ -288,7 +288,7 @@ class RecommendTest {
     @Test // rule: the bill finds the file by employee in the given or current org; no file clears employee/empposrel
     void recommendBillFileLookup() {
         FormView byEmployee = Driver.openNew("talp_talentrecommend", Map.of("employee", 1001L));
-        assertEquals("|2001|1001|1501|1", values(byEmployee, "org", "talentfile", "employee", "empposrel", "recommendemp"));
+        assertEquals("101|2001|1001|1501|1", values(byEmployee, "org", "talentfile", "employee", "empposrel", "recommendemp"));
         FormView otherOrg = Driver.openNew("talp_talentrecommend", Map.of("employee", 1006L));
         assertEquals("||", values(otherOrg, "talentfile", "employee", "empposrel"));
         FormView inOrg = Driver.openNew("talp_talentrecommend", Map.of("employee", "1006", "org", "102"));
