@@ -19,10 +19,6 @@ public final class OperateOption {
         return variables.get(name);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     @Override
     public String toString() {
         return variables.toString();

@@ -204,7 +204,7 @@ public class FormView implements IFormView {
                 default:
                     control = new Control();
             }
-            control.bind(name, this);
+            control.bind(name);
             return control;
         });
     }
@@ -367,7 +367,6 @@ public class FormView implements IFormView {
     void openF7(String field, int row) {
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId(model.field(field).getRef());
-        list.setLookUp(true);
         list.getOpenStyle().setShowType(ShowType.Modal);
         BasedataEdit edit = (BasedataEdit) getControl(field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, () -> field, row, list);

@@ -14,8 +14,4 @@ public final class Log {
     public void info(String format, Object... args) {
         logger.log(Level.FINE, format, args);
     }
-
-    public void error(String format, Object... args) {
-        logger.log(Level.WARNING, format, args);
-    }
 }

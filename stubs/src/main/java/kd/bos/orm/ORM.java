@@ -1,7 +1,5 @@
-/* Stand-in for the host's ORM: flat queries, whole-object loads, saves and deletes on the in-memory store. */
+/* Stand-in for the host's ORM: flat queries, whole-object loads, on the in-memory store. */
 package kd.bos.orm;
-
-import java.util.Collection;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
@@ -21,13 +19,5 @@ public final class ORM {
 
     public static DynamicObject loadSingle(String entity, Object pk) {
         return Store.loadObject(entity, pk);
-    }
-
-    public static Object save(DynamicObject object) {
-        return Store.save(object);
-    }
-
-    public static void delete(String entity, Collection<?> pks) {
-        Store.delete(entity, pks);
     }
 }

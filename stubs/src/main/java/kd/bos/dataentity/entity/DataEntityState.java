@@ -14,16 +14,8 @@ public final class DataEntityState {
         this.bizChanged = bizChanged;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
-    }
-
-    public boolean isPushChanged() {
-        return pushChanged;
     }
 
     public void setPushChanged(boolean pushChanged) {

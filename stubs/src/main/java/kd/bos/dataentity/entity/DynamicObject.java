@@ -134,10 +134,6 @@ public class DynamicObject {
         return value == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
     }
 
-    public boolean getBoolean(String key) {
-        return "1".equals(Store.key(get(key))) || "true".equals(Store.key(get(key)));
-    }
-
     @Override
     public String toString() {
         return Store.display(this);

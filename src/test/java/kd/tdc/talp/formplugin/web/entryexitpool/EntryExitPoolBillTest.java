@@ -91,7 +91,7 @@ class EntryExitPoolBillTest {
     private static void submitted(long billId) {
         DynamicObject bill = ORM.loadSingle(BASE, billId);
         bill.set("billstatus", "B");
-        ORM.save(bill);
+        Store.save(bill);
     }
 
     // Job 18: a new entry bill fills fields, rows, panels with their ids, locks and status label; no params: empty panel
@@ -282,7 +282,7 @@ class EntryExitPoolBillTest {
     void terminateErrorPaths() {
         DynamicObject stored = ORM.loadSingle(BASE, 7001L);
         stored.set("billstatus", "C");
-        ORM.save(stored);
+        Store.save(stored);
         FormView bill = Driver.openBill(IN, 7001L);
         assertFalse(Driver.operate(bill, "terminate").isSuccess());
         assertEquals(List.of(NOT_SUBMITTED), bill.getNotifications());

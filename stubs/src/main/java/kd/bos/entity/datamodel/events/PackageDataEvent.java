@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
-    private Object formatValue;
+    private final Object formatValue;
 
     public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
         super(column);
@@ -21,9 +21,5 @@ public final class PackageDataEvent extends EventObject {
 
     public Object getFormatValue() {
         return formatValue;
-    }
-
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
     }
 }
