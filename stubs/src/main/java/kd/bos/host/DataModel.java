@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.google.gson.JsonObject;
 
@@ -123,11 +124,19 @@ final class DataModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, normalize(field, value));
         Object now = target.get(key);
-        if (initializing || Objects.equals(Store.display(old), Store.display(now))) {
+        if (initializing || Objects.equals(valueKey(old), valueKey(now))) {
             return;
         }
         changed.add(key);
         view.fireChanged(key, row, old, now);
+    }
+
+    /** What a value is compared by: ids for references (also inside a multi-reference), else its string form. */
+    private static Object valueKey(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) value).stream().map(item -> Store.key(item.get("fbasedataid_id"))).collect(Collectors.toList());
+        }
+        return Store.key(value);
     }
 
     private static Object normalize(EntityType.Field field, Object value) {
