@@ -87,7 +87,7 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("No metadata for form " + parameter.getFormId());
         }
         if (parameter.getAppId() == null) {
-            parameter.setAppId(metadata.getApp() != null || parent == null ? metadata.getApp() : parent.parameter.getAppId());
+            parameter.setAppId(metadata.getApp());
         }
         FormView view = parameter instanceof ListShowParameter ? new ListView(parameter, metadata, parent) : new FormView(parameter, metadata, parent);
         view.start();
@@ -120,14 +120,6 @@ public class FormView implements IFormView {
         }
         model.endInit();
         bind();
-        metadata.array(metadata.root(), "children").forEach(item -> {
-            JsonObject child = item.getAsJsonObject();
-            FormShowParameter childParameter = new FormShowParameter();
-            childParameter.setFormId(child.get("formId").getAsString());
-            childParameter.getOpenStyle().setShowType(ShowType.InContainer);
-            childParameter.getOpenStyle().setTargetKey(child.get("container").getAsString());
-            showForm(childParameter);
-        });
     }
 
     private void bind() {
@@ -259,6 +251,14 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
+        // a form shown into a container replaces the one it holds
+        String target = child.getOpenStyle().getShowType() == ShowType.InContainer ? child.getOpenStyle().getTargetKey() : null;
+        shown.stream().filter(item -> target != null && target.equals(item.parameter.getOpenStyle().getTargetKey()) && !item.closed).forEach(item -> {
+            item.closed = true;
+            if (item.view != null) {
+                item.view.closed = true;
+            }
+        });
         Shown record = new Shown(child);
         shown.add(record);
         Metadata childMetadata = Metadata.get(child.getFormId());

@@ -1,6 +1,6 @@
 /*
  * Stand-in host: the metadata of a form or entity, read from metadata/<id>.json on the classpath
- * (fields, plug-ins, defaults, controls, embedded child forms, operation field values, list section).
+ * (fields, plug-ins, defaults, controls, operation field values, list section).
  */
 package kd.bos.host;
 

@@ -3,14 +3,17 @@
  * the chosen org), the reserve talents now in them and their employees, and keeps the three id
  * lists in its page cache (poolIds, reserveTalentIds, empIds) for the cards to read. It does so
  * before binding and again on refresh_grid_donothing, which is cancelled when a chosen pool can
- * no longer be read.
+ * no longer be read. It shows the cards in their containers after binding, and recaches and shows
+ * them again when org or talentpool changes.
  */
 package kd.tdc.talp.formplugin.web.analysis;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -18,7 +21,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
@@ -32,23 +37,58 @@ import kd.tdc.tdcs.bussiness.domain.talentpool.TalentPoolQueryHelper;
  */
 public class TalentPoolAnalysisPlugin extends HRDynamicFormBasePlugin {
 
-    @Override
-    public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
-        // 打开时传入的组织与人才池
-        FormShowParameter fsp = this.getView().getFormShowParameter();
-        if (fsp.getCustomParam("org") != null) {
-            this.getModel().setValue("org", Long.parseLong(String.valueOf(fsp.getCustomParam("org"))));
-        }
-        if (fsp.getCustomParam("talentpool") != null) {
-            this.getModel().setValue("talentpool", fsp.getCustomParam("talentpool"));
-        }
+    /**
+     * 卡片表单与其容器
+     */
+    private static final Map<String, String> CARDS = new LinkedHashMap<>();
+
+    static {
+        CARDS.put("talp_talentpooloverview", "overview_flex");
+        CARDS.put("talp_agedistribution", "age_flex");
+        CARDS.put("talp_edudistribution", "edu_flex");
+        CARDS.put("talp_sexdistribution", "sex_flex");
+        CARDS.put("talp_servingagedistribution", "servingage_flex");
+        CARDS.put("talp_currpostcompetency", "currpostcompetency_flex");
+        CARDS.put("talp_targetcompetency", "targetcompetency_flex");
+        CARDS.put("talp_intopoolanalysis", "intopool_flex");
+        CARDS.put("talp_outpoolanalysis", "outpool_flex");
     }
 
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         cacheIds();
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        showCards();
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        String key = e.getProperty().getName();
+        // 组织或人才池变化：重新缓存并刷新卡片
+        if ("org".equals(key) || "talentpool".equals(key)) {
+            cacheIds();
+            showCards();
+        }
+    }
+
+    /**
+     * 在各容器中显示卡片
+     */
+    private void showCards() {
+        CARDS.forEach((formId, container) -> {
+            FormShowParameter fsp = new FormShowParameter();
+            fsp.setFormId(formId);
+            fsp.setAppId(this.getView().getFormShowParameter().getAppId());
+            fsp.getOpenStyle().setShowType(ShowType.InContainer);
+            fsp.getOpenStyle().setTargetKey(container);
+            this.getView().showForm(fsp);
+        });
     }
 
     @Override

@@ -35,7 +35,9 @@ class AnalysisCardsTest {
     }
 
     private static FormView page(Long... pools) {
-        return Driver.openNew("talp_talentpoolanalysis", Map.of("org", 101L, "talentpool", List.of(pools)));
+        FormView page = Driver.openNew("talp_talentpoolanalysis", Map.of());
+        Driver.setValue(page, "talentpool", List.of(pools));
+        return page;
     }
 
     private static Object cache(FormView view, String key) {
@@ -68,21 +70,32 @@ class AnalysisCardsTest {
         Store.load(new StringReader("{" + String.join(",", parts) + "}"));
     }
 
-    // Job 1: the page caches the three id lists (chosen pools, else the org's) and opens every card as its child
+    // Job 1: the page caches the three id lists (chosen pools, else the org's), opens every card as its child
+    // and shows the cards again when org or pools change
     @Test
     void pageFeedsCards() {
-        FormView page = page(3001L, 3002L);
+        FormView page = Driver.openNew("talp_talentpoolanalysis", Map.of());
         assertEquals(List.of(3001L, 3002L), cache(page, "poolIds"));
         assertEquals(List.of(4001L, 4002L, 4003L, 4004L), cache(page, "reserveTalentIds"));
         assertEquals(List.of(1001L, 1002L, 1003L, 1004L), cache(page, "empIds"));
+        FormView first = page.getChild("talp_talentpooloverview");
         for (String card : CARDS) {
             FormView child = page.getChild(card);
             assertSame(page, child.getParentView(), card);
             assertEquals("talp", child.getFormShowParameter().getAppId());
         }
-        FormView org = Driver.openNew("talp_talentpoolanalysis", Map.of("org", 102L));
-        assertEquals(List.of(3003L), cache(org, "poolIds"));
-        assertEquals(List.of(), cache(org, "empIds"));
+        Driver.setValue(page, "talentpool", List.of(3002L));
+        assertEquals(List.of(1003L, 1004L), cache(page, "empIds"));
+        assertTrue(first.isClosed());
+        assertEquals("1", page.getChild("talp_talentpooloverview").getModel().getValue("poolnum"));
+        assertEquals("2", page.getChild("talp_talentpooloverview").getModel().getValue("talentnum"));
+        assertEquals(2, items(page, "talp_agedistribution").values().stream().mapToInt(Number::intValue).sum());
+        Driver.setValue(page, "talentpool", List.of());
+        assertEquals("4", page.getChild("talp_talentpooloverview").getModel().getValue("talentnum"));
+        Driver.setValue(page, "org", 102L);
+        assertEquals(List.of(3003L), cache(page, "poolIds"));
+        assertEquals(List.of(), cache(page, "empIds"));
+        assertEquals(CARDS.length * 4L, page.getShownForms().size());
     }
 
     // Job 2: view grant shows data; without it the chart is cleared; no app number checks the fixed app id
