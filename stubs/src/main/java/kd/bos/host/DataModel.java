@@ -57,8 +57,11 @@ final class DataModel implements IDataModel {
         initializing = false;
     }
 
+    /** After a save nothing is unsaved, entry rows included. */
     void saved() {
         changed.clear();
+        type.getFields().values().stream().filter(field -> field.getEntryType() != null).forEach(entry ->
+                getEntryEntity(entry.getName()).forEach(row -> row.getDataEntityState().setBizChanged(false)));
     }
 
     EntityType getType() {

@@ -57,6 +57,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     private static int pages;
+    private static final String SAVE_PROMPT = "host_saveprompt";
     final FormShowParameter parameter;
     final Metadata metadata;
     final FormView parent;
@@ -417,7 +418,12 @@ public class FormView implements IFormView {
 
     void answerConfirm(MessageBoxResult result) {
         String[] confirm = confirms.remove(confirms.size() - 1);
-        if (confirm[2] != null) {
+        if (SAVE_PROMPT.equals(confirm[2])) {
+            // the save prompt on close: Yes saves and closes when the save succeeds, No closes, Cancel stays
+            if (result == MessageBoxResult.No || result == MessageBoxResult.Yes && invokeOperation("save").isSuccess()) {
+                shut();
+            }
+        } else if (confirm[2] != null) {
             MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm[2], result);
             new ArrayList<>(plugins).forEach(plugin -> plugin.confirmCallBack(event));
         }
@@ -447,9 +453,13 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.beforeClosed(new BeforeClosedEvent(this)));
         List<String> changes = model == null ? List.of() : model.unsavedChanges();
         if (!changes.isEmpty()) {
-            showConfirm("Save the changes to " + String.join(", ", changes) + "?", MessageBoxOptions.YesNoCancel, ConfirmTypes.Save, null);
+            confirms.add(new String[]{"Save the changes to " + String.join(", ", changes) + "?", String.valueOf(MessageBoxOptions.YesNoCancel), SAVE_PROMPT});
             return false;
         }
+        return shut();
+    }
+
+    private boolean shut() {
         closed = true;
         if (parent != null) {
             parent.shown.stream().filter(item -> item.view == this).forEach(item -> item.closed = true);

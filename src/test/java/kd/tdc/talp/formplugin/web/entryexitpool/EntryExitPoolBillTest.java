@@ -206,7 +206,7 @@ class EntryExitPoolBillTest {
         assertEquals("出池申请-Wang Fang", v.getTitle());
         assertTrue(Driver.close(v));
 
-        FormView w = open(OUT, "org", 101L);
+        FormView w = open(OUT, "org", 101L, "talentrecommend", List.of(5003L));
         Driver.openF7(w, "reservetalent", -1);
         assertEquals(List.of(4001L, 4002L, 4003L, 4004L), f7(w));
         assertThrows(IllegalArgumentException.class, () -> Driver.selectF7(w, 4005L));
@@ -226,6 +226,7 @@ class EntryExitPoolBillTest {
 
         assertTrue(Driver.operate(w, "save").isSuccess());
         assertEquals("出池申请-Liu Yang", w.getTitle());
+        assertTrue(Driver.close(w));
         Object pk = w.getModel().getDataEntity().getPkValue();
         FormView bill = Driver.openBill(OUT, pk);
         assertEquals("出池申请-Liu Yang", bill.getTitle());
@@ -277,23 +278,22 @@ class EntryExitPoolBillTest {
         assertTrue(v.getNotifications().isEmpty());
     }
 
-    // Rule: terminate refuses an effective bill; a reason dialog closed without a reason reruns nothing
+    // Rule: a reason dialog closed without a reason reruns nothing; a terminated bill is refused and opens no dialog
     @Test
     void terminateErrorPaths() {
-        DynamicObject stored = ORM.loadSingle(BASE, 7001L);
-        stored.set("billstatus", "C");
-        Store.save(stored);
-        FormView bill = Driver.openBill(IN, 7001L);
-        assertFalse(Driver.operate(bill, "terminate").isSuccess());
-        assertEquals(List.of(NOT_SUBMITTED), bill.getNotifications());
-        assertNull(shown(bill, REASON));
-
         submitted(7001L);
-        bill = Driver.openBill(IN, 7001L);
+        FormView bill = Driver.openBill(IN, 7001L);
         Driver.operate(bill, "terminate");
         Driver.closeChild(bill, REASON, null);
         assertEquals("1", ORM.loadSingle(BASE, 7001L).getString("businessstatus"));
         assertEquals("待提交入池", label(bill));
+
+        Driver.operate(bill, "terminate");
+        Driver.closeChild(bill, REASON, "Moved abroad");
+        assertEquals("9", ORM.loadSingle(BASE, 7001L).getString("businessstatus"));
+        assertFalse(Driver.operate(bill, "terminate").isSuccess());
+        assertEquals(List.of(NOT_SUBMITTED), bill.getNotifications());
+        assertEquals(2, bill.getShownForms().stream().filter(f -> REASON.equals(f.getFormId())).count());
     }
 
     // Rule: locks only for what the first showing held; none when opened from the base list; supervisor F7 unfiltered without a user

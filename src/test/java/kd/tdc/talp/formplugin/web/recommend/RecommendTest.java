@@ -189,8 +189,15 @@ class RecommendTest {
         FormView bill = list.getChild("talp_entrypoolbill");
         assertEquals("3002|2005|1005", values(bill, "talentpool", "talentfile", "employee"));
 
+        // closing asks to save the prefilled rows: Cancel stays, Yes is refused by the licence, No closes and refreshes
         addLate("1");
-        Driver.closeChild(list, "talp_entrypoolbill", null);
+        for (MessageBoxResult answer : List.of(MessageBoxResult.Cancel, MessageBoxResult.Yes, MessageBoxResult.No)) {
+            assertFalse(Driver.close(bill));
+            assertFalse(list.getRows().containsKey(5100L));
+            Driver.answerConfirm(bill, answer);
+        }
+        assertEquals(List.of("error: 没有许可覆盖这些人员。"), bill.getNotifications());
+        assertTrue(bill.isClosed());
         assertTrue(list.getRows().containsKey(5100L));
     }
 
