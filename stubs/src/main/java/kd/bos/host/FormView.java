@@ -254,12 +254,7 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter child) {
         // a form shown into a container replaces the one it holds
         String target = child.getOpenStyle().getShowType() == ShowType.InContainer ? child.getOpenStyle().getTargetKey() : null;
-        shown.stream().filter(item -> target != null && target.equals(item.parameter.getOpenStyle().getTargetKey()) && !item.closed).forEach(item -> {
-            item.closed = true;
-            if (item.view != null) {
-                item.view.closed = true;
-            }
-        });
+        shown.stream().filter(item -> target != null && target.equals(item.parameter.getOpenStyle().getTargetKey()) && !item.closed).forEach(Shown::close);
         Shown record = new Shown(child);
         shown.add(record);
         Metadata childMetadata = Metadata.get(child.getFormId());
@@ -440,11 +435,10 @@ public class FormView implements IFormView {
         if (record == null) {
             throw new IllegalArgumentException("No open child " + formId);
         }
-        record.closed = true;
         if (record.view != null) {
             record.view.plugins.forEach(plugin -> plugin.beforeClosed(new BeforeClosedEvent(this)));
-            record.view.closed = true;
         }
+        record.close();
         callBack(record.parameter.getCloseCallBack(), returnData);
     }
 
@@ -462,7 +456,7 @@ public class FormView implements IFormView {
     private boolean shut() {
         closed = true;
         if (parent != null) {
-            parent.shown.stream().filter(item -> item.view == this).forEach(item -> item.closed = true);
+            parent.shown.stream().filter(item -> item.view == this).forEach(Shown::close);
             parent.callBack(parameter.getCloseCallBack(), null);
         }
         return true;
@@ -589,6 +583,13 @@ public class FormView implements IFormView {
 
         Shown(FormShowParameter parameter) {
             this.parameter = parameter;
+        }
+
+        void close() {
+            closed = true;
+            if (view != null) {
+                view.closed = true;
+            }
         }
     }
 
