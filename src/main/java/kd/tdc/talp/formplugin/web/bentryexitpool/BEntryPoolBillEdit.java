@@ -722,8 +722,8 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             // A null return means the F7 was closed without a choice. The blank row that newentry
             // added for it, and any other blank rows, are removed.
             entryEntity.removeIf(temp -> Objects.isNull(temp.getDynamicObject("talentfile")) || temp.getLong("talentfile.id") == 0);
-            this.getView().updateView("entryentity");
             this.getModel().updateEntryCache(entryEntity);
+            this.getView().updateView("entryentity");
         }
 
         if (Objects.nonNull(returnData) && "terminate".equals(actionId)) {
@@ -751,12 +751,13 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                     .getDynamicObjectCollection("entryentity");
             List<Long> empIds = Lists.newArrayListWithExpectedSize(dys.size());
             List<Long> poolIds = Lists.newArrayListWithExpectedSize(dys.size());
-            // Lookups are gathered for every row and not only the selected ones. A row with no
-            // employee or pool adds id 0.
+            // Lookups are gathered for every row and not only the selected ones, plus the pool the
+            // dialog sets. A row with no employee or pool adds id 0.
             for (DynamicObject dy : dys) {
                 empIds.add(dy.getLong("employee.id"));
                 poolIds.add(dy.getLong("talentpool.id"));
             }
+            Optional.ofNullable((Long) ((Map) returnData).get("talentpool")).ifPresent(poolIds::add);
             DynamicObject[] poolDys = TalentPoolQueryHelper.queryTalentPoolInfoByIds(
                     String.join(",", "id", "createpooldate"), poolIds);
             // The merge function keeps the first date when the same pool id occurs more than once.
@@ -804,27 +805,20 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                             if (entryDate != null && entryDate.compareTo((Date) obj) > 0) {
                                 continue;
                             }
-                            // The row's existing pool is checked only when the dialog sets no new
-                            // pool. When it does set one, this check is skipped for that date.
-                            if (((Map) returnData).get("talentpool") == null) {
-                                Date createPoolDate = poolInfo.get(poolId);
-                                if (createPoolDate != null && createPoolDate.compareTo((Date) obj) > 0) {
-                                    continue;
-                                }
+                            // The row's pool, already the new one when the dialog sets a pool, is
+                            // checked by its creation day, as a single row's date is.
+                            Date createPoolDate = poolInfo.get(poolId);
+                            if (createPoolDate != null && HRDateTimeUtils.truncateDate(createPoolDate).compareTo((Date) obj) > 0) {
+                                continue;
                             }
                         }
                         if ("talentpool".equals(field)) {
-                            if (((Map) returnData).get("intopooldate") == null) {
-                                // The returned pool value is an id. It is looked up in poolInfo,
-                                // which holds only pools already on the rows, so a pool that no
-                                // row had yields no date and the row's date is kept.
-                                Date createPoolDate = poolInfo.get((Long) obj);
-                                if (createPoolDate != null && poolDate != null && createPoolDate.compareTo(poolDate) > 0) {
-                                    // Applies only when the dialog sets no new date: the row's
-                                    // existing date is cleared when it is earlier than the new
-                                    // pool's creation date.
-                                    this.getModel().setValue("intopooldate", null, selectRow);
-                                }
+                            // The returned pool value is an id, looked up in poolInfo. The row's
+                            // existing date is cleared when it is earlier than the new pool's
+                            // creation day; a new date from the dialog is checked after this.
+                            Date createPoolDate = poolInfo.get((Long) obj);
+                            if (createPoolDate != null && poolDate != null && HRDateTimeUtils.truncateDate(createPoolDate).compareTo(poolDate) > 0) {
+                                this.getModel().setValue("intopooldate", null, selectRow);
                             }
                         }
                         this.getModel().setValue(field, obj, selectRow);

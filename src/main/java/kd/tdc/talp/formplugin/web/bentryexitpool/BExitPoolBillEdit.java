@@ -582,8 +582,8 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
             // removed, including the blank row that newentry added.
             entryEntity.removeIf(temp -> Objects.isNull(temp.getDynamicObject("reservetalent"))
                     || temp.getLong("reservetalent.id") == 0);
-            this.getView().updateView("entryentity");
             this.getModel().updateEntryCache(entryEntity);
+            this.getView().updateView("entryentity");
         }
 
         // 批量修改 时，的数据回填

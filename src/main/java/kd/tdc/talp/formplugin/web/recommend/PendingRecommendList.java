@@ -173,7 +173,7 @@ public final class PendingRecommendList extends HRDataBaseList {
                         Lists.newArrayList(pkId));
                 /* 校验证照：获取人员id */
                 // 动态实体的员工ID字段
-                Long empIds = Optional.ofNullable(bills[0]).map(dyn -> dyn.getLong("employee")).orElse(0L);
+                Long empIds = Optional.ofNullable(bills.length == 0 ? null : bills[0]).map(dyn -> dyn.getLong("employee")).orElse(0L);
 
                 // The check covers just this one employee. When the record could not be read, the
                 // id passed is 0.

@@ -252,7 +252,7 @@ class AnalysisCardsTest {
                 items(page(3009L), "talp_edudistribution"));
     }
 
-    // Rule: competency levels not counted when unset or unknown; nothing known clears the chart
+    // Rule: competency levels not counted when unset or unknown or no longer read; nothing known clears the chart
     @Test
     void competencyUnknownLevels() {
         load(POOL, rows("tdcs_reservetalent", 4101, IN + ",\"currmatchdegree\":1110", IN + ",\"currmatchdegree\":1120",
@@ -261,6 +261,9 @@ class AnalysisCardsTest {
         assertEquals(Map.of("完全胜任", 1, "胜任", 1, "基本胜任", 1, "不胜任", 1), items(page, "talp_currpostcompetency"));
         assertNull(series(page, "talp_targetcompetency"));
         assertFalse(page.getChild("talp_targetcompetency").getVisible("no_view_flex"));
+        Store.delete("tdcs_reservetalent", List.of(4101L));
+        page.showForm(page.getChild("talp_currpostcompetency").getFormShowParameter());
+        assertEquals(Map.of("胜任", 1, "基本胜任", 1, "不胜任", 1), items(page, "talp_currpostcompetency"));
     }
 
     // Rule: gender "other" folds no gender, no live employee row and an enabled gender of that name; disabled genders count nowhere

@@ -147,6 +147,17 @@ class BatchPoolBillTest {
         Driver.closeChild(v, "talp_bentrypoolmodify", Map.of("talentpool", 3002L));
         assertEquals("3002", s(v, "talentpool", 2));
         assertEquals("", s(v, "intopooldate", 2));
+        Store.load(new StringReader("{\"tdcs_talentpool\":[{\"id\":3009,\"org\":101,\"createpooldate\":\"2025-01-01 10:00:00\"},"
+                + "{\"id\":3010,\"org\":101,\"createpooldate\":\"2025-06-01\"}]}"));
+        Driver.operate(v, "batch_modify");
+        Driver.closeChild(v, "talp_bentrypoolmodify", Map.of("talentpool", 3009L, "intopooldate", Date.valueOf("2024-06-01")));
+        assertEquals("", s(v, "intopooldate", 2));
+        Driver.operate(v, "batch_modify");
+        Driver.closeChild(v, "talp_bentrypoolmodify", Map.of("intopooldate", Date.valueOf("2025-01-01")));
+        assertEquals("2025-01-01", s(v, "intopooldate", 2));
+        Driver.operate(v, "batch_modify");
+        Driver.closeChild(v, "talp_bentrypoolmodify", Map.of("talentpool", 3010L));
+        assertEquals("", s(v, "intopooldate", 2));
 
         Driver.selectEntryRows(v, "entryentity", 0, 1);
         Driver.operate(v, "batch_disagree");

@@ -121,10 +121,11 @@ public final class CompetencyDistributionPlugin extends CardCommonPlugin {
         AtomicInteger num3 = new AtomicInteger(0);
         AtomicInteger num4 = new AtomicInteger(0);
         Map<String, Integer> dataMap = Maps.newHashMap();
-        // Loops over the requested ids, so an id listed twice is counted twice. Each put stores
-        // the running counter value, which leaves the final count for each level in the map.
+        // Loops over the requested ids, so an id listed twice is counted twice, and an id the
+        // query no longer returns reads as 0. Each put stores the running counter value, which
+        // leaves the final count for each level in the map.
         reserveTalentListIds.forEach(reserveTalentId -> {
-            long competencyId = reserveTalentInfo.get(reserveTalentId);
+            long competencyId = reserveTalentInfo.getOrDefault(reserveTalentId, 0L);
             // Levels are matched by preset-data id. A value that matches none of the four,
             // including 0 for an empty field, is not counted at all. For example, ids pointing to
             // COMPETENCY, COMPETENCY and NOT_COMPETENCY give COMPETENCY → 2 and NOT_COMPETENCY →

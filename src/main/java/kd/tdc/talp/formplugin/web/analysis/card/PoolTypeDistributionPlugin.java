@@ -129,8 +129,12 @@ public final class PoolTypeDistributionPlugin extends CardCommonPlugin {
         Map<Long, String> idNameMapping = Arrays.stream(typeNames).collect(Collectors.toMap(item -> item.getLong("id"), item -> item.getString("name"), (v1, v2) -> v2));
         Map<String, Integer> dataMap = Maps.newHashMap();
         // Each group size becomes the slice value under the type's name, which the chart uses as
-        // the legend label.
-        groupByType.forEach((typeId, reserveTalent) -> dataMap.put(idNameMapping.get(typeId), reserveTalent.size()));
+        // the legend label. A type whose name is not read is left out, as when no names come back.
+        groupByType.forEach((typeId, reserveTalent) -> {
+            if (idNameMapping.containsKey(typeId)) {
+                dataMap.put(idNameMapping.get(typeId), reserveTalent.size());
+            }
+        });
         return dataMap;
     }
 

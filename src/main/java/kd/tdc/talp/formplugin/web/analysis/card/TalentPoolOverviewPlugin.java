@@ -117,10 +117,10 @@ public final class TalentPoolOverviewPlugin extends CardCommonPlugin {
             new QFilter[] {new QFilter("id", "in", Sets.newHashSet(empIds)),
                 new QFilter("isdeleted", "=", "0")});
         // The age query runs even when empIds is empty, and only a non-empty result writes avgage.
-        // The divisor is empIds.size(), which still includes ids filtered out as deleted.
+        // The divisor is the count of employees read, so ids filtered out as deleted are left out.
         if (!HRArrayUtils.isEmpty(empDys)) {
             int age = Arrays.stream(empDys).mapToInt(dy -> dy.getInt("age")).sum();
-            String avgAge = CommonUtils.substringInteger(age, empIds.size());
+            String avgAge = CommonUtils.substringInteger(age, empDys.length);
             model.setValue("avgage", avgAge);
         }
         // 查询企业司龄信息
