@@ -760,9 +760,10 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             Optional.ofNullable((Long) ((Map) returnData).get("talentpool")).ifPresent(poolIds::add);
             DynamicObject[] poolDys = TalentPoolQueryHelper.queryTalentPoolInfoByIds(
                     String.join(",", "id", "createpooldate"), poolIds);
-            // The merge function keeps the first date when the same pool id occurs more than once.
+            // Each pool's creation date is cut to its day, as a single row's check does. The merge
+            // function keeps the first date when the same pool id occurs more than once.
             Map<Long, Date> poolInfo = Arrays.stream(poolDys).collect(Collectors.toMap(
-                    val -> val.getLong("id"), val -> val.getDate("createpooldate"), (v1, v2) -> v1));
+                    val -> val.getLong("id"), val -> HRDateTimeUtils.truncateDate(val.getDate("createpooldate")), (v1, v2) -> v1));
             ExternalService service = new ExternalService();
             Map<Long, Long> userIdByEmpIdList = service.getUserIdByEmpIdList(empIds);
 
@@ -805,10 +806,10 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                             if (entryDate != null && entryDate.compareTo((Date) obj) > 0) {
                                 continue;
                             }
-                            // The row's pool, already the new one when the dialog sets a pool, is
-                            // checked by its creation day, as a single row's date is.
+                            // The row's pool is checked, already the new one when the dialog sets a
+                            // pool.
                             Date createPoolDate = poolInfo.get(poolId);
-                            if (createPoolDate != null && HRDateTimeUtils.truncateDate(createPoolDate).compareTo((Date) obj) > 0) {
+                            if (createPoolDate != null && createPoolDate.compareTo((Date) obj) > 0) {
                                 continue;
                             }
                         }
@@ -817,7 +818,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                             // existing date is cleared when it is earlier than the new pool's
                             // creation day; a new date from the dialog is checked after this.
                             Date createPoolDate = poolInfo.get((Long) obj);
-                            if (createPoolDate != null && poolDate != null && HRDateTimeUtils.truncateDate(createPoolDate).compareTo(poolDate) > 0) {
+                            if (createPoolDate != null && poolDate != null && createPoolDate.compareTo(poolDate) > 0) {
                                 this.getModel().setValue("intopooldate", null, selectRow);
                             }
                         }
