@@ -272,11 +272,11 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                     this.getModel().setValue("talentfile", oldValue, rowIndex);
                     return;
                 }
-                FormBasicService FORM_BASIC_SERVICE = new FormBasicService();
+                FormBasicService formBasicService = new FormBasicService();
                 // Clears every BATCH_MODIFY_FIELDS value on this row first. Pool, dates,
                 // supervisor and the other fields picked for the previous file then do not carry
                 // over to the new one.
-                FORM_BASIC_SERVICE.clearEntryFiledValue(model, rowIndex, BATCH_MODIFY_FIELDS);
+                formBasicService.clearEntryFiledValue(model, rowIndex, BATCH_MODIFY_FIELDS);
                 // talentfile is written again after the clear, and employee and empposrel are
                 // copied from the file so that the row matches the file.
                 model.setValue("talentfile", talentFile, rowIndex);
@@ -398,10 +398,10 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if ("terminate".equals(operateKey)) {
-            BTerminationBillService TERMINATION_BILL_SERVICE = new BTerminationBillService();
+            BTerminationBillService terminationBillService = new BTerminationBillService();
             // The terminate operation's checks are handed to BTerminationBillService, which gets
             // the event and this plugin.
-            TERMINATION_BILL_SERVICE.callValidatorBeforeDoOperation(args, this);
+            terminationBillService.callValidatorBeforeDoOperation(args, this);
         }
 
         if ("submit".equals(operateKey) || "submiteffect".equals(operateKey)) {
@@ -424,9 +424,9 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             if (!certValidator(args, empIds)) return;
 
             //提交服务校验，入池
-            BEntryPoolSubmitService SUBMIT_SERVICE = new BEntryPoolSubmitService();
+            BEntryPoolSubmitService submitService = new BEntryPoolSubmitService();
             // BEntryPoolSubmitService runs its own checks only after the licence check has passed.
-            SUBMIT_SERVICE.callValidatorBeforeDoOperation(args, this);
+            submitService.callValidatorBeforeDoOperation(args, this);
         }
 
         if ("save".equals(operateKey)) {
@@ -727,10 +727,10 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
         }
 
         if (Objects.nonNull(returnData) && "terminate".equals(actionId)) {
-            BTerminationBillService TERMINATION_BILL_SERVICE = new BTerminationBillService();
+            BTerminationBillService terminationBillService = new BTerminationBillService();
             // The terminate dialog's result goes to BTerminationBillService along with the action
             // id.
-            TERMINATION_BILL_SERVICE.doOperationClosedCallBack(returnData, actionId, this);
+            terminationBillService.doOperationClosedCallBack(returnData, actionId, this);
         }
 
         // 批量修改弹窗的返回值回填到所选分录行
@@ -881,11 +881,11 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
     @Override
     public void beforeClosed(BeforeClosedEvent event) {
         super.beforeClosed(event);
-        FormBasicService FORM_BASIC_SERVICE = new FormBasicService();
+        FormBasicService formBasicService = new FormBasicService();
         // These are the fields that propertyChanged, buildEntryData and updateBTalentFileValue
         // fill in themselves. They are handed to FormBasicService.setPropertyNotDataChanged before
         // the page goes on to close.
-        FORM_BASIC_SERVICE.setPropertyNotDataChanged(getModel(),
+        formBasicService.setPropertyNotDataChanged(getModel(),
                 new String[]{"employee", "empposrel", "businessstatus", "btalentfile", "eapplytype"});
     }
 }

@@ -272,11 +272,11 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
             DynamicObject reserveTalentDy = (DynamicObject) changeData.getNewValue();
 
             //  1.先清空人员信息
-            FormBasicService FORM_BASIC_SERVICE = new FormBasicService();
+            FormBasicService formBasicService = new FormBasicService();
             // Both field groups are cleared before filling, so a talent that is replaced or
             // removed leaves no stale entry or exit values on the row.
-            FORM_BASIC_SERVICE.clearEntryFiledValue(model, rowIndex, INTO_POOL_FIELDS.toArray(new String[0]));
-            FORM_BASIC_SERVICE.clearEntryFiledValue(model, rowIndex, OUT_TO_POOL_FIELDS.toArray(new String[0]));
+            formBasicService.clearEntryFiledValue(model, rowIndex, INTO_POOL_FIELDS.toArray(new String[0]));
+            formBasicService.clearEntryFiledValue(model, rowIndex, OUT_TO_POOL_FIELDS.toArray(new String[0]));
 
             //  2.后设置人员信息
             if (Objects.nonNull(reserveTalentDy)) {
@@ -328,10 +328,10 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
 
         // 终止
         if ("terminate".equals(operateKey)) {
-            BTerminationBillService TERMINATION_BILL_SERVICE = new BTerminationBillService();
+            BTerminationBillService terminationBillService = new BTerminationBillService();
             // The termination service runs its own checks on this operation and may cancel it
             // through args.
-            TERMINATION_BILL_SERVICE.callValidatorBeforeDoOperation(args, this);
+            terminationBillService.callValidatorBeforeDoOperation(args, this);
         }
 
         // 提交/ 提交生效
@@ -355,10 +355,10 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
             }
 
             // 提交校验
-            BExitPoolSubmitService SUBMIT_SERVICE = new BExitPoolSubmitService();
+            BExitPoolSubmitService submitService = new BExitPoolSubmitService();
             // Reached for both submit and submit-and-effect, and only when at least one row has a
             // talent.
-            SUBMIT_SERVICE.callValidatorBeforeDoOperation(args, this);
+            submitService.callValidatorBeforeDoOperation(args, this);
         }
     }
 
@@ -477,10 +477,10 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
 
         // 终止
         if (Objects.nonNull(returnData) && "terminate".equals(actionId)) {
-            BTerminationBillService TERMINATION_BILL_SERVICE = new BTerminationBillService();
+            BTerminationBillService terminationBillService = new BTerminationBillService();
             // Only a non-null result from the terminate dialog is passed on to the termination
             // service.
-            TERMINATION_BILL_SERVICE.doOperationClosedCallBack(returnData, actionId, this);
+            terminationBillService.doOperationClosedCallBack(returnData, actionId, this);
         }
         // 批量增加预留人才
         if ("reservetalent".equals(actionId) && Objects.nonNull(returnData)) {
@@ -656,11 +656,11 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
     public void beforeClosed(BeforeClosedEvent event) {
         super.beforeClosed(event);
         // 设置对应属性不触发数据变更
-        FormBasicService FORM_BASIC_SERVICE = new FormBasicService();
+        FormBasicService formBasicService = new FormBasicService();
         // Before the form closes, hands the form service the entry fields this plugin fills, plus
         // the header and row fields it writes itself, through setPropertyNotDataChanged.
-        FORM_BASIC_SERVICE.setPropertyNotDataChanged(this.getModel(), INTO_POOL_FIELDS.toArray(new String[0]));
-        FORM_BASIC_SERVICE.setPropertyNotDataChanged(this.getModel(),
+        formBasicService.setPropertyNotDataChanged(this.getModel(), INTO_POOL_FIELDS.toArray(new String[0]));
+        formBasicService.setPropertyNotDataChanged(this.getModel(),
                 new String[]{"btalentfile", "businessstatus", "eapplytype"});
     }
 

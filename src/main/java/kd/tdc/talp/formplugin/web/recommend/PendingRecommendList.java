@@ -103,16 +103,16 @@ public final class PendingRecommendList extends HRDataBaseList {
 
         // 设置人员搜索,使用员工工号检索
 
-        FormBasicService FORM_BASIC_SERVICE = new FormBasicService();
+        FormBasicService formBasicService = new FormBasicService();
 
-        FORM_BASIC_SERVICE.beforeCreateListColumns(args, "employee.empnumber");
+        formBasicService.beforeCreateListColumns(args, "employee.empnumber");
     }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
 
-        PendingRecommendService PENDING_RECOMMEND_SERVICE = new PendingRecommendService();
+        PendingRecommendService pendingRecommendService = new PendingRecommendService();
 
         // The event source is the FormOperate itself, which supplies both the operation key and,
         // for row actions, the focused row used further down.
@@ -152,7 +152,7 @@ public final class PendingRecommendList extends HRDataBaseList {
         if ("batch_entry".equals(operateKey) || "batch_ignore".equals(operateKey)) {
             // The service decides whether a confirmation is shown. Its dialog results come back
             // through closedCallBack or confirmCallBack, keyed by the same operation key.
-            PENDING_RECOMMEND_SERVICE.callValidatorBeforeDoOperation(args, operateKey, this);
+            pendingRecommendService.callValidatorBeforeDoOperation(args, operateKey, this);
         }
         /*单行操作，转入时校验证照*/
         if ("ignore".equals(operateKey) || "new_entry".equals(operateKey)) {
@@ -217,12 +217,12 @@ public final class PendingRecommendList extends HRDataBaseList {
         if (Objects.isNull(operationResult) || !operationResult.isSuccess()) {
             return;
         }
-        EntryExitPoolApplicationService ENTRY_EXIT_SERVICE = new EntryExitPoolApplicationService();
+        EntryExitPoolApplicationService entryExitService = new EntryExitPoolApplicationService();
         String operateKey = args.getOperateKey();
 
         // When the service builds no form for this key, the whole block is skipped and only the
         // refresh below can run.
-        BillShowParameter bsp = ENTRY_EXIT_SERVICE.buildFormShowParameter(operateKey);
+        BillShowParameter bsp = entryExitService.buildFormShowParameter(operateKey);
 
         if (!Objects.isNull(bsp)) {
 
@@ -284,7 +284,7 @@ public final class PendingRecommendList extends HRDataBaseList {
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        PendingRecommendService PENDING_RECOMMEND_SERVICE = new PendingRecommendService();
+        PendingRecommendService pendingRecommendService = new PendingRecommendService();
 
         String actionId = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
@@ -307,7 +307,7 @@ public final class PendingRecommendList extends HRDataBaseList {
         if ("batch_entry".equals(actionId) || "batch_ignore".equals(actionId)) {
             // These batch keys are the ones whose confirmation runs through the service, so their
             // dialog results are handed back to it.
-            PENDING_RECOMMEND_SERVICE.doOperationClosedCallBack(returnData, actionId, this);
+            pendingRecommendService.doOperationClosedCallBack(returnData, actionId, this);
         }
 
     }

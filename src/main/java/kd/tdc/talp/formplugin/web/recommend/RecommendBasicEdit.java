@@ -94,7 +94,7 @@ public final class RecommendBasicEdit extends HRDataBaseEdit implements Recommen
 
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
-        FormBasicService FORM_BASIC_SERVICE = new FormBasicService();
+        FormBasicService formBasicService = new FormBasicService();
         String fieldKey = args.getProperty().getName();
 
         /*选择人才档案后，带出员工和任职信息；清空档案时一并清空*/
@@ -106,7 +106,7 @@ public final class RecommendBasicEdit extends HRDataBaseEdit implements Recommen
                 model.setValue("employee", newValue.get("employee"));
                 model.setValue("empposrel", newValue.get("empposrel"));
             } else {
-                FORM_BASIC_SERVICE.clearFiledValue(model, new String[]{"employee", "empposrel"});
+                formBasicService.clearFiledValue(model, new String[]{"employee", "empposrel"});
             }
         }
     }
@@ -128,10 +128,10 @@ public final class RecommendBasicEdit extends HRDataBaseEdit implements Recommen
     public void beforeClosed(BeforeClosedEvent event) {
         super.beforeClosed(event);
 
-        FormBasicService FORM_BASIC_SERVICE = new FormBasicService();
+        FormBasicService formBasicService = new FormBasicService();
 
         // The fields covered are the two this plugin fills from the talent file rather than from
         // user input.
-        FORM_BASIC_SERVICE.setPropertyNotDataChanged(this.getModel(), new String[]{"empposrel", "employee"});
+        formBasicService.setPropertyNotDataChanged(this.getModel(), new String[]{"empposrel", "employee"});
     }
 }

@@ -31,7 +31,7 @@ public final class TalentRecommendList extends HRDataBaseList {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
 
-        TalentRecommendService RECOMMEND_SERVICE = new TalentRecommendService();
+        TalentRecommendService recommendService = new TalentRecommendService();
 
         FormOperate operate = (FormOperate) args.getSource();
 
@@ -41,11 +41,11 @@ public final class TalentRecommendList extends HRDataBaseList {
         if (HRStringUtils.equals(operateKey, "delete")) {
             // Delete and submit are handled the same way, and each uses its operation key as the
             // id under which the dialog result returns.
-            RECOMMEND_SERVICE.callValidatorBeforeDoOperation(args, operateKey, this);
+            recommendService.callValidatorBeforeDoOperation(args, operateKey, this);
         }
             /*推荐弹窗二次确认*/
         if (HRStringUtils.equals(operateKey, "submit")) {
-            RECOMMEND_SERVICE.callValidatorBeforeDoOperation(args, operateKey, this);
+            recommendService.callValidatorBeforeDoOperation(args, operateKey, this);
         }
     }
 
@@ -56,9 +56,9 @@ public final class TalentRecommendList extends HRDataBaseList {
 
         // 设置人员搜索,使用员工工号检索
 
-        FormBasicService FORM_BASIC_SERVICE = new FormBasicService();
+        FormBasicService formBasicService = new FormBasicService();
 
-        FORM_BASIC_SERVICE.beforeCreateListColumns(args, "employee.empnumber");
+        formBasicService.beforeCreateListColumns(args, "employee.empnumber");
     }
 
 
@@ -67,7 +67,7 @@ public final class TalentRecommendList extends HRDataBaseList {
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        TalentRecommendService RECOMMEND_SERVICE = new TalentRecommendService();
+        TalentRecommendService recommendService = new TalentRecommendService();
 
         String actionId = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
@@ -77,24 +77,24 @@ public final class TalentRecommendList extends HRDataBaseList {
         }
          /*二次确认弹窗 - 删除*/
         if (HRStringUtils.equals(actionId, "delete")) {
-            RECOMMEND_SERVICE.doOperationClosedCallBack(returnData, actionId, this);
+            recommendService.doOperationClosedCallBack(returnData, actionId, this);
         }
          /*二次确认弹窗 - 推荐*/
         if (HRStringUtils.equals(actionId, "submit")) {
-            RECOMMEND_SERVICE.doOperationClosedCallBack(returnData, actionId, this);
+            recommendService.doOperationClosedCallBack(returnData, actionId, this);
         }
     }
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        TalentRecommendService RECOMMEND_SERVICE = new TalentRecommendService();
+        TalentRecommendService recommendService = new TalentRecommendService();
 
         String operateKey = args.getOperateKey();
 
         // Only submit hands the result to the service for refresh; delete gets no handling here.
         if ("submit".equals(operateKey)){
-            RECOMMEND_SERVICE.refreshAfterDoOperation(args,this);
+            recommendService.refreshAfterDoOperation(args,this);
         }
     }
 

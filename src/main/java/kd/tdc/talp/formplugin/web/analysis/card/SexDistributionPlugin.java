@@ -87,9 +87,9 @@ public final class SexDistributionPlugin extends CardCommonPlugin {
     }
 
     private Map<String, Integer> buildData(List<Long> empIds) {
-        ExternalService EXTERNAL_SERVICE = new ExternalService();
+        ExternalService externalService = new ExternalService();
         // 启用的性别
-        DynamicObject[] dys = EXTERNAL_SERVICE.queryEnableSex("id,name");
+        DynamicObject[] dys = externalService.queryEnableSex("id,name");
         // 查询员工数据
         DynamicObject[] empDys = new HRBaseServiceHelper("hrpi_employee").queryOriginalArray(
             String.join(",", "id", "gender"),
