@@ -20,7 +20,7 @@ public class FormBasicService {
     /**
      * 清空字段值
      */
-    public void clearFiledValue(IDataModel model, String... keys) {
+    public void clearFieldValue(IDataModel model, String... keys) {
         for (String key : keys) {
             model.setValue(key, null);
         }
@@ -29,7 +29,7 @@ public class FormBasicService {
     /**
      * 清空分录行字段值
      */
-    public void clearEntryFiledValue(IDataModel model, int row, String... keys) {
+    public void clearEntryFieldValue(IDataModel model, int row, String... keys) {
         for (String key : keys) {
             model.setValue(key, null, row);
         }

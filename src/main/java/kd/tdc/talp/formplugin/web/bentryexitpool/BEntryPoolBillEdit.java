@@ -167,12 +167,12 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        Label status_label = this.getControl("status_label");
+        Label statusLabel = this.getControl("status_label");
         // A status value that BillStatusEnum does not know yields null, and then the label keeps
         // its design-time text and style.
         final BillStatusEnum billStatusEnum = BillStatusEnum.getEnumByStatus((String) this.getModel().getValue("billstatus"));
         if (Objects.nonNull(billStatusEnum)) {
-            status_label.setText(billStatusEnum.getDesc());
+            statusLabel.setText(billStatusEnum.getDesc());
             // 根据枚举值设置样式
             Map<String, Object> customStyles = StatusStyleEnum.buildStyleMap(billStatusEnum.getStyleEnum(), 1, null);
             // buildStyleMap turns the status's style enum into control metadata, so each status
@@ -190,9 +190,9 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String filedName = event.getProperty().getName();
+        String fieldName = event.getProperty().getName();
         //上级不能选择当前员工
-        if ("supervisor".equals(filedName)) {
+        if ("supervisor".equals(fieldName)) {
             // event.getRow() is the grid row whose supervisor F7 was opened, so the filter uses
             // that row's employee.
             DynamicObject employee = (DynamicObject) this.getModel().getValue("employee", event.getRow());
@@ -210,7 +210,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                 event.getCustomQFilters().add(qFilter);
             }
         }
-        if ("talentfile".equals(filedName)) {
+        if ("talentfile".equals(fieldName)) {
             FormShowParameter fsp = event.getFormShowParameter();
             // Resets the flag so that talentfile changes go through propertyChanged's check branch
             // again. closedCallBack sets it back to "true" once it has filled the rows from a
@@ -230,7 +230,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             return;
         }
 
-        String filedName = args.getProperty().getName();
+        String fieldName = args.getProperty().getName();
 
         IDataModel model = this.getModel();
         // Only the first entry of the change set is used, so each branch below deals with a single
@@ -240,7 +240,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
         String isTalentF7Close = getPageCache().get("isTalentF7Close");
         // Runs only while no F7 multi-select fill has set the flag. When the flag is "true", the
         // value was written by this plugin and goes straight through.
-        if ("talentfile".equals(filedName) && !Boolean.TRUE.toString().equals(isTalentF7Close)) {
+        if ("talentfile".equals(fieldName) && !Boolean.TRUE.toString().equals(isTalentF7Close)) {
             int rowIndex = changeData.getRowIndex();
             DynamicObject talentFile = (DynamicObject) changeData.getNewValue();
             if (Objects.nonNull(talentFile)) {
@@ -276,7 +276,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                 // Clears every BATCH_MODIFY_FIELDS value on this row first. Pool, dates,
                 // supervisor and the other fields picked for the previous file then do not carry
                 // over to the new one.
-                formBasicService.clearEntryFiledValue(model, rowIndex, BATCH_MODIFY_FIELDS);
+                formBasicService.clearEntryFieldValue(model, rowIndex, BATCH_MODIFY_FIELDS);
                 // talentfile is written again after the clear, and employee and empposrel are
                 // copied from the file so that the row matches the file.
                 model.setValue("talentfile", talentFile, rowIndex);
@@ -288,7 +288,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             this.updateBTalentFileValue();
         }
 
-        if ("intopooldate".equals(filedName)) {
+        if ("intopooldate".equals(fieldName)) {
             int rowIndex = changeData.getRowIndex();
             Date intoPoolDate = (Date) args.getChangeSet()[0].getNewValue();
             // Clearing the date below sets it to null, which fires this branch again; the null
@@ -345,7 +345,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             }
         }
 
-        if ("talentpool".equals(filedName)) {
+        if ("talentpool".equals(fieldName)) {
             int rowIndex = changeData.getRowIndex();
             // Changing the pool can make an existing pool date invalid. With no pool date on the
             // row, there is nothing to recheck.
@@ -366,7 +366,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             }
         }
 
-        if ("supervisor".equals(filedName)) {
+        if ("supervisor".equals(fieldName)) {
             int rowIndex = changeData.getRowIndex();
             // Choosing a null supervisor needs no check.
             DynamicObject supervisor = (DynamicObject) args.getChangeSet()[0].getNewValue();

@@ -192,13 +192,13 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
         super.afterBindData(e);
 
         // 设置单据状态
-        Label status_label = this.getControl("status_label");
+        Label statusLabel = this.getControl("status_label");
         // An unknown or empty billstatus yields no enum, and the label text and style are then
         // left as they are.
         BillStatusEnum billStatusEnum = BillStatusEnum.getEnumByStatus(
                 (String) this.getModel().getValue("billstatus"));
         if (Objects.nonNull(billStatusEnum)) {
-            status_label.setText(billStatusEnum.getDesc());
+            statusLabel.setText(billStatusEnum.getDesc());
             // The colour comes from the status's style enum; the built map is sent as control
             // metadata so the label is restyled in place.
             Map<String, Object> customStyles = StatusStyleEnum.buildStyleMap(
@@ -225,8 +225,8 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String filedName = event.getProperty().getName();
-        if (HRStringUtils.equals(filedName, "reservetalent")) {
+        String fieldName = event.getProperty().getName();
+        if (HRStringUtils.equals(fieldName, "reservetalent")) {
             // Applies the shared reserve-talent filter first; the exclusion below is added on top
             // of it.
             TalentPoolQueryHelper.setReserveTalentF7Filter(event);
@@ -275,8 +275,8 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
             FormBasicService formBasicService = new FormBasicService();
             // Both field groups are cleared before filling, so a talent that is replaced or
             // removed leaves no stale entry or exit values on the row.
-            formBasicService.clearEntryFiledValue(model, rowIndex, INTO_POOL_FIELDS.toArray(new String[0]));
-            formBasicService.clearEntryFiledValue(model, rowIndex, OUT_TO_POOL_FIELDS.toArray(new String[0]));
+            formBasicService.clearEntryFieldValue(model, rowIndex, INTO_POOL_FIELDS.toArray(new String[0]));
+            formBasicService.clearEntryFieldValue(model, rowIndex, OUT_TO_POOL_FIELDS.toArray(new String[0]));
 
             //  2.后设置人员信息
             if (Objects.nonNull(reserveTalentDy)) {

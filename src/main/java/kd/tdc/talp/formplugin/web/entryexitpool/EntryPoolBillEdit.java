@@ -172,11 +172,11 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
         // 根据传入值显示面板
         showPanel(null);
         // 设置状态名称
-        Label status_label = this.getControl("status_label");
+        Label statusLabel = this.getControl("status_label");
         EntryExitPoolStatusEnum statusEnum = EntryExitPoolStatusEnum.getEnumByStatus((String) this.getModel().getValue("businessstatus"));
         // An unknown or empty status leaves the label text and style untouched.
         if (!Objects.isNull(statusEnum)) {
-            status_label.setText(statusEnum.getDesc());
+            statusLabel.setText(statusEnum.getDesc());
             Map<String, Object> customStyles = StatusStyleEnum.buildStyleMap(statusEnum.getStyleEnum(), 1, null);
             this.getView().updateControlMetadata("status_label", customStyles);
         }
@@ -332,7 +332,7 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
      */
     private void clearFieldValue() {
         FormBasicService formBasicService = new FormBasicService();
-        formBasicService.clearFiledValue(this.getModel(),"intopooldate","intopoolreason","intopooltype","currmatchdegree","targetcompetency","supervisor");
+        formBasicService.clearFieldValue(this.getModel(),"intopooldate","intopoolreason","intopooltype","currmatchdegree","targetcompetency","supervisor");
         AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("attachmentpanel");
         List<Map<String, Object>> attachments = (List<Map<String, Object>>) attachmentPanel.getAttachmentData();
         for (Map<String, Object> attachment : attachments) {
@@ -404,7 +404,7 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
                         String message = (String) data.get("FD_HTML_MESSAGE");
                         this.getView().showForm(HRCertCommonHelper.getFormShowParameter(HRCertNoticeTypeEnum.FORBIDDEN.getName(),
                                 null, message));
-                        formBasicService.clearFiledValue(this.getModel(),"talentfile","employee","empposrel");
+                        formBasicService.clearFieldValue(this.getModel(),"talentfile","employee","empposrel");
                         return;
                     }
                     // 失败
@@ -412,7 +412,7 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
                         String message = (String) certRstMap.get("FAIL_HTML_MESSAGE");
                         this.getView().showForm(HRCertCommonHelper.getFormShowParameter(HRCertNoticeTypeEnum.ENCODE.getName(),
                                 null, message));
-                        formBasicService.clearFiledValue(this.getModel(),"talentfile","employee","empposrel");
+                        formBasicService.clearFieldValue(this.getModel(),"talentfile","employee","empposrel");
                         return;
                     }
                     // 正常 设置任职经历和人员
@@ -463,8 +463,8 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String filedName = event.getProperty().getName();
-        if (HRStringUtils.equals(filedName, "supervisor")) {
+        String fieldName = event.getProperty().getName();
+        if (HRStringUtils.equals(fieldName, "supervisor")) {
             DynamicObject employee = (DynamicObject) this.getModel().getValue("employee");
             // With no employee chosen yet, the supervisor list stays unfiltered.
             if (employee == null) {
@@ -594,7 +594,7 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
                 // then cleared just as in propertyChanged.
                 args.setCancelMessage(message);
                 args.setCancel(true);
-                formBasicService.clearFiledValue(this.getModel(),"talentfile","employee","empposrel");
+                formBasicService.clearFieldValue(this.getModel(),"talentfile","employee","empposrel");
             }
             // 失败
             if ("FAIL".equals(state)) {
@@ -603,7 +603,7 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
                         null, message));
                 args.setCancelMessage(message);
                 args.setCancel(true);
-                formBasicService.clearFiledValue(this.getModel(),"talentfile","employee","empposrel");
+                formBasicService.clearFieldValue(this.getModel(),"talentfile","employee","empposrel");
             }
         }
         // 触发终止流程处理

@@ -158,12 +158,12 @@ public final class ExitPoolBillEdit extends HRDataBaseEdit implements BeforeF7Se
         this.showPanel(null);
 
         // 设置出池状态
-        Label status_label = this.getControl("status_label");
+        Label statusLabel = this.getControl("status_label");
         // If businessstatus maps to no known status, the label keeps its designed text and style.
         EntryExitPoolStatusEnum statusEnum = EntryExitPoolStatusEnum.getEnumByStatus(
                 (String) this.getModel().getValue("businessstatus"));
         if (!Objects.isNull(statusEnum)) {
-            status_label.setText(statusEnum.getDesc());
+            statusLabel.setText(statusEnum.getDesc());
             Map<String, Object> customStyles = StatusStyleEnum.buildStyleMap(statusEnum.getStyleEnum(), 1, null);
             this.getView().updateControlMetadata("status_label", customStyles);
         }
@@ -304,7 +304,7 @@ public final class ExitPoolBillEdit extends HRDataBaseEdit implements BeforeF7Se
     private void clearFieldValue() {
         // 清空出池时间、出池类型、出池原因 ,附件
         FormBasicService formBasicService = new FormBasicService();
-        formBasicService.clearFiledValue(this.getModel(),
+        formBasicService.clearFieldValue(this.getModel(),
                 new String[]{"outofpooldate", "outofpooltype", "outofpoolreason",});
         AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().
                 getControl("outpoolattachmentpanel");
@@ -379,9 +379,9 @@ public final class ExitPoolBillEdit extends HRDataBaseEdit implements BeforeF7Se
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String filedName = event.getProperty().getName();
+        String fieldName = event.getProperty().getName();
         // 设置储备人才基础资料过滤
-        if (HRStringUtils.equals(filedName, "reservetalent")) {
+        if (HRStringUtils.equals(fieldName, "reservetalent")) {
             // Only the reservetalent lookup is filtered. Other F7 fields on the page open
             // unfiltered.
             TalentPoolQueryHelper.setReserveTalentF7Filter(event);

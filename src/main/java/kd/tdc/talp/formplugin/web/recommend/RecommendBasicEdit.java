@@ -106,7 +106,7 @@ public final class RecommendBasicEdit extends HRDataBaseEdit implements Recommen
                 model.setValue("employee", newValue.get("employee"));
                 model.setValue("empposrel", newValue.get("empposrel"));
             } else {
-                formBasicService.clearFiledValue(model, new String[]{"employee", "empposrel"});
+                formBasicService.clearFieldValue(model, new String[]{"employee", "empposrel"});
             }
         }
     }

@@ -26,8 +26,8 @@ public final class TalentCommendEdit extends HRDataBaseEdit implements BeforeF7S
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String filedName = event.getProperty().getName();
-        if ("talentfile".equals(filedName)){
+        String fieldName = event.getProperty().getName();
+        if ("talentfile".equals(fieldName)){
             // The filter is built each time the picker opens, so it reads the record's org at that
             // moment.
             QFilter orgFilter = new QFilter("org", "=", this.getModel().getDataEntity().get("org.id"));
