@@ -438,12 +438,12 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             }
 
             // 按人才档案对应的员工ID校验许可
-            List<Long> empId = entryEntity.stream().filter(item -> Objects.nonNull(item.getDynamicObject("talentfile")))
+            List<Long> empIds = entryEntity.stream().filter(item -> Objects.nonNull(item.getDynamicObject("talentfile")))
                     .map(item -> Optional.ofNullable(item.getDynamicObject("talentfile"))
                             .map(talentFile -> talentFile.getLong("employee.id")).orElse(0L)).collect(Collectors.toList());
             // The result is not needed here because nothing follows. On failure, args is already
             // cancelled with the notice text.
-            certValidator(args, empId);
+            certValidator(args, empIds);
 
         }
     }

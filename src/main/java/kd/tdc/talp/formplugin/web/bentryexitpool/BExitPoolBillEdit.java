@@ -163,8 +163,8 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
             DynamicObject[] reserveTalent = reserveTalentHelper.load(String.join(",", selectFields), new QFilter[]{new QFilter("id", "in", pkValues)});
             // Creates one new entry row per loaded record, so the row count follows the load
             // result rather than the passed list.
-            int[] arr = model.batchCreateNewEntryRow("entryentity", reserveTalent.length);
-            for (int i = 0; i < arr.length; i++) {
+            int[] rows = model.batchCreateNewEntryRow("entryentity", reserveTalent.length);
+            for (int i = 0; i < rows.length; i++) {
                 // Stores the whole loaded object as the row's reference value, then copies each
                 // INTO_POOL_FIELDS column, including talentpool, under the same field name.
                 model.setValue("reservetalent", reserveTalent[i], i);

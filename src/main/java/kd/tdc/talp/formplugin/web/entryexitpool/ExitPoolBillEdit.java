@@ -120,8 +120,8 @@ public final class ExitPoolBillEdit extends HRDataBaseEdit implements BeforeF7Se
                     "id,recommendsource,recommendintopool,recommendemp,recommenddate,recommendreason", recommendIds);
             // batchCreateNewEntryRow returns one index per new row. The loop walks that array and
             // writes the i-th query result into row i.
-            int[] length = model.batchCreateNewEntryRow("entryentity", recommendBills.length);
-            for (int i = 0; i < length.length; i++) {
+            int[] rowIndexes = model.batchCreateNewEntryRow("entryentity", recommendBills.length);
+            for (int i = 0; i < rowIndexes.length; i++) {
                 model.setValue("recommendid", recommendBills[i].get("id"), i);
                 model.setValue("recommendsource", recommendBills[i].get("recommendsource"), i);
                 model.setValue("recommendintopool", recommendBills[i].get("recommendintopool"), i);

@@ -173,13 +173,13 @@ public final class PendingRecommendList extends HRDataBaseList {
                         Lists.newArrayList(pkId));
                 /* 校验证照：获取人员id */
                 // 动态实体的员工ID字段
-                Long empIds = Optional.ofNullable(bills.length == 0 ? null : bills[0]).map(dyn -> dyn.getLong("employee")).orElse(0L);
+                Long empId = Optional.ofNullable(bills.length == 0 ? null : bills[0]).map(dyn -> dyn.getLong("employee")).orElse(0L);
 
                 // The check covers just this one employee. When the record could not be read, the
                 // id passed is 0.
                 Map<String, Object> certRstMap =
                         TDCSCertCommonHelper.verifyCertByEmployeeIds("3=0WAUGB+EOW", "talp_pendingrecommend",
-                                Lists.newArrayList(empIds));
+                                Lists.newArrayList(empId));
                 // FORBID shows the forbidden notice with DATA.FD_HTML_MESSAGE, and FAIL shows the
                 // encode notice with FAIL_HTML_MESSAGE. Any other state lets the entry proceed.
                 String state = (String) certRstMap.get("STATE");

@@ -107,15 +107,15 @@ public final class AgeDistributionPlugin extends CardCommonPlugin {
         // Each counter holds one band's running total. Every put overwrites the band's entry with
         // the latest total, so the final value is the band's count. For ages 24, 28, 28 and 0 the
         // result is under-25 → 1, YEARS_OLD_26_35 → 2, OTHER → 1.
-        AtomicInteger num1 = new AtomicInteger(0);
-        AtomicInteger num2 = new AtomicInteger(0);
-        AtomicInteger num3 = new AtomicInteger(0);
-        AtomicInteger num4 = new AtomicInteger(0);
-        AtomicInteger num5 = new AtomicInteger(0);
-        AtomicInteger num6 = new AtomicInteger(0);
-        AtomicInteger num7 = new AtomicInteger(0);
-        AtomicInteger num8 = new AtomicInteger(0);
-        AtomicInteger num9 = new AtomicInteger(0);
+        AtomicInteger under25Count = new AtomicInteger(0);
+        AtomicInteger age26To30Count = new AtomicInteger(0);
+        AtomicInteger age31To35Count = new AtomicInteger(0);
+        AtomicInteger age36To40Count = new AtomicInteger(0);
+        AtomicInteger age41To45Count = new AtomicInteger(0);
+        AtomicInteger age46To50Count = new AtomicInteger(0);
+        AtomicInteger age51To55Count = new AtomicInteger(0);
+        AtomicInteger over55Count = new AtomicInteger(0);
+        AtomicInteger otherCount = new AtomicInteger(0);
         Map<String, Integer> dataMap = Maps.newHashMap();
         empIds.forEach(empId -> {
             // Iteration runs over the requested ids, not the query rows. Ids that were not found,
@@ -123,24 +123,24 @@ public final class AgeDistributionPlugin extends CardCommonPlugin {
             // once for each time it appears.
             int age = idAgeMapping.getOrDefault(empId, 0);
             if(age == 0){
-                dataMap.put(AgeTypeEnum.OTHER.getDesc(), num9.addAndGet(1));
+                dataMap.put(AgeTypeEnum.OTHER.getDesc(), otherCount.addAndGet(1));
             } else if (age <= 25) {
-                dataMap.put(AgeTypeEnum.UNDER_25_YEARS_OLD.getDesc(), num1.addAndGet(1));
+                dataMap.put(AgeTypeEnum.UNDER_25_YEARS_OLD.getDesc(), under25Count.addAndGet(1));
             } else if (age <= 30){
                 // Ages 26 to 30 fall into this branch.
-                dataMap.put(AgeTypeEnum.YEARS_OLD_26_35.getDesc(), num2.addAndGet(1));
+                dataMap.put(AgeTypeEnum.YEARS_OLD_26_35.getDesc(), age26To30Count.addAndGet(1));
             } else if(age <= 35){
-                dataMap.put(AgeTypeEnum.YEARS_OLD_31_35.getDesc(), num3.addAndGet(1));
+                dataMap.put(AgeTypeEnum.YEARS_OLD_31_35.getDesc(), age31To35Count.addAndGet(1));
             } else if(age <= 40){
-                dataMap.put(AgeTypeEnum.YEARS_OLD_36_40.getDesc(), num4.addAndGet(1));
+                dataMap.put(AgeTypeEnum.YEARS_OLD_36_40.getDesc(), age36To40Count.addAndGet(1));
             } else if(age <= 45){
-                dataMap.put(AgeTypeEnum.YEARS_OLD_41_45.getDesc(), num5.addAndGet(1));
+                dataMap.put(AgeTypeEnum.YEARS_OLD_41_45.getDesc(), age41To45Count.addAndGet(1));
             } else if(age <= 50){
-                dataMap.put(AgeTypeEnum.YEARS_OLD_46_50.getDesc(), num6.addAndGet(1));
+                dataMap.put(AgeTypeEnum.YEARS_OLD_46_50.getDesc(), age46To50Count.addAndGet(1));
             } else if(age <= 55){
-                dataMap.put(AgeTypeEnum.YEARS_OLD_51_55.getDesc(), num7.addAndGet(1));
+                dataMap.put(AgeTypeEnum.YEARS_OLD_51_55.getDesc(), age51To55Count.addAndGet(1));
             } else {
-                dataMap.put(AgeTypeEnum.OVER_55_YEARS_OLD.getDesc(), num8.addAndGet(1));
+                dataMap.put(AgeTypeEnum.OVER_55_YEARS_OLD.getDesc(), over55Count.addAndGet(1));
             }
         });
         return dataMap;

@@ -116,10 +116,10 @@ public final class CompetencyDistributionPlugin extends CardCommonPlugin {
         // Maps each reserve-talent id to the competency preset-data id held in the chosen field. A
         // duplicate id keeps the later row.
         Map<Long, Long> reserveTalentInfo = Arrays.stream(reserveTalent).collect(Collectors.toMap(item -> item.getLong("id"), item -> item.getLong(postCompetency), (v1, v2) -> v2));
-        AtomicInteger num1 = new AtomicInteger(0);
-        AtomicInteger num2 = new AtomicInteger(0);
-        AtomicInteger num3 = new AtomicInteger(0);
-        AtomicInteger num4 = new AtomicInteger(0);
+        AtomicInteger fullyCompetencyCount = new AtomicInteger(0);
+        AtomicInteger competencyCount = new AtomicInteger(0);
+        AtomicInteger basicCompetencyCount = new AtomicInteger(0);
+        AtomicInteger notCompetencyCount = new AtomicInteger(0);
         Map<String, Integer> dataMap = Maps.newHashMap();
         // Loops over the requested ids, so an id listed twice is counted twice, and an id the
         // query no longer returns reads as 0. Each put stores the running counter value, which
@@ -131,13 +131,13 @@ public final class CompetencyDistributionPlugin extends CardCommonPlugin {
             // COMPETENCY, COMPETENCY and NOT_COMPETENCY give COMPETENCY → 2 and NOT_COMPETENCY →
             // 1.
             if(competencyId == CompetencyEnum.FULLY_COMPETENCY.getPreDataId()){
-                dataMap.put(CompetencyEnum.FULLY_COMPETENCY.getDesc(), num1.addAndGet(1));
+                dataMap.put(CompetencyEnum.FULLY_COMPETENCY.getDesc(), fullyCompetencyCount.addAndGet(1));
             } else if(competencyId == CompetencyEnum.COMPETENCY.getPreDataId()){
-                dataMap.put(CompetencyEnum.COMPETENCY.getDesc(), num2.addAndGet(1));
+                dataMap.put(CompetencyEnum.COMPETENCY.getDesc(), competencyCount.addAndGet(1));
             } else if(competencyId == CompetencyEnum.BASIC_COMPETENCY.getPreDataId()){
-                dataMap.put(CompetencyEnum.BASIC_COMPETENCY.getDesc(), num3.addAndGet(1));
+                dataMap.put(CompetencyEnum.BASIC_COMPETENCY.getDesc(), basicCompetencyCount.addAndGet(1));
             } else if(competencyId == CompetencyEnum.NOT_COMPETENCY.getPreDataId()){
-                dataMap.put(CompetencyEnum.NOT_COMPETENCY.getDesc(), num4.addAndGet(1));
+                dataMap.put(CompetencyEnum.NOT_COMPETENCY.getDesc(), notCompetencyCount.addAndGet(1));
             }
         });
         // An empty map here makes initData clear the chart.

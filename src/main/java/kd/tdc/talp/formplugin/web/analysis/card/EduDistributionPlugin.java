@@ -92,12 +92,12 @@ public final class EduDistributionPlugin extends CardCommonPlugin {
         // The result is keyed by employee id. Employees that have no highest-degree record are
         // absent from the map.
         Map<Long, DynamicObject> empInfo = IEmployeeService.getInstance().queryHighestDegree(empIds, null);
-        AtomicInteger num1 = new AtomicInteger(0);
-        AtomicInteger num2 = new AtomicInteger(0);
-        AtomicInteger num3 = new AtomicInteger(0);
-        AtomicInteger num4 = new AtomicInteger(0);
-        AtomicInteger num5 = new AtomicInteger(0);
-        AtomicInteger num6 = new AtomicInteger(0);
+        AtomicInteger diplomaCount = new AtomicInteger(0);
+        AtomicInteger bachelorCount = new AtomicInteger(0);
+        AtomicInteger masterCount = new AtomicInteger(0);
+        AtomicInteger doctorCount = new AtomicInteger(0);
+        AtomicInteger diplomaBelowCount = new AtomicInteger(0);
+        AtomicInteger otherCount = new AtomicInteger(0);
         Map<String, Integer> dataMap = Maps.newHashMap();
         empIds.forEach(empId -> {
             DynamicObject dy = empInfo.get(empId);
@@ -109,17 +109,17 @@ public final class EduDistributionPlugin extends CardCommonPlugin {
             // OTHER.
             long educationId = dy.getLong("education.id");
             if(educationId == (EducationEnum.DIPLOMA.getId())){
-                dataMap.put(EducationEnum.DIPLOMA.getDesc(), num1.addAndGet(1));
+                dataMap.put(EducationEnum.DIPLOMA.getDesc(), diplomaCount.addAndGet(1));
             } else if(educationId ==(EducationEnum.BACHELOR.getId())){
-                dataMap.put(EducationEnum.BACHELOR.getDesc(), num2.addAndGet(1));
+                dataMap.put(EducationEnum.BACHELOR.getDesc(), bachelorCount.addAndGet(1));
             } else if(educationId == (EducationEnum.MASTER.getId())){
-                dataMap.put(EducationEnum.MASTER.getDesc(), num3.addAndGet(1));
+                dataMap.put(EducationEnum.MASTER.getDesc(), masterCount.addAndGet(1));
             } else if(educationId == (EducationEnum.DOCTOR.getId())){
-                dataMap.put(EducationEnum.DOCTOR.getDesc(), num4.addAndGet(1));
+                dataMap.put(EducationEnum.DOCTOR.getDesc(), doctorCount.addAndGet(1));
             } else if(EducationEnum.equalsDiplomaBelow(educationId)){
-                dataMap.put(EducationEnum.DIPLOMA_BELOW.getDesc(), num5.addAndGet(1));
+                dataMap.put(EducationEnum.DIPLOMA_BELOW.getDesc(), diplomaBelowCount.addAndGet(1));
             } else if(educationId == EducationEnum.OTHER.getId() || educationId == 0){
-                dataMap.put(EducationEnum.OTHER.getDesc(), num6.addAndGet(1));
+                dataMap.put(EducationEnum.OTHER.getDesc(), otherCount.addAndGet(1));
             }
         });
         return dataMap;

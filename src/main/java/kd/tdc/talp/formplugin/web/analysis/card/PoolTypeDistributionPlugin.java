@@ -99,25 +99,25 @@ public final class PoolTypeDistributionPlugin extends CardCommonPlugin {
         String formId = this.getView().getFormShowParameter().getFormId();
         String fieldName;
         String helperFormId;
-        DynamicObject[] resultMap;
+        DynamicObject[] reserveTalents;
         // The field name, type entity and query must all come from the same branch. The field read
         // in groupingBy has to be one that the query selected.
         if ("talp_intopoolanalysis".equals(formId)){
             fieldName = "intopooltype";
             helperFormId = "tdcs_intopooltype";
-            resultMap = TalentPoolQueryHelper.queryInPoolReserveTalentByPoolIds("id,intopooltype", poolListIds);
+            reserveTalents = TalentPoolQueryHelper.queryInPoolReserveTalentByPoolIds("id,intopooltype", poolListIds);
         } else {
             fieldName = "outofpooltype";
             helperFormId = "tdcs_outofpooltype";
-            resultMap = TalentPoolQueryHelper.queryOutPoolReserveTalentByPoolIds("id,outofpooltype", poolListIds);
+            reserveTalents = TalentPoolQueryHelper.queryOutPoolReserveTalentByPoolIds("id,outofpooltype", poolListIds);
         }
 
-        if(HRArrayUtils.isEmpty(resultMap)) {
+        if(HRArrayUtils.isEmpty(reserveTalents)) {
             return Maps.newHashMap();
         }
         // Counts here are per returned row, not per requested pool id. For example, three rows of
         // type A and one of type B give groups of size 3 and 1.
-        Map<Long, List<DynamicObject>> groupByType =  Arrays.stream(resultMap).collect(Collectors.groupingBy(item -> item.getLong(fieldName)));
+        Map<Long, List<DynamicObject>> groupByType =  Arrays.stream(reserveTalents).collect(Collectors.groupingBy(item -> item.getLong(fieldName)));
         Set<Long> typeIds = groupByType.keySet();
         // Names are fetched in one query for all distinct type ids. If no names come back, the
         // result is empty and the chart is cleared.

@@ -106,11 +106,11 @@ public final class ServingAgeDistributionPlugin extends CardCommonPlugin {
         // One counter per band; each put stores the counter's new value, so the map always holds
         // that band's running total. For 0.5, 2 and 2.0 years the result is under-1 → 1 and 1–3 →
         // 2.
-        AtomicInteger num1 = new AtomicInteger(0);
-        AtomicInteger num2 = new AtomicInteger(0);
-        AtomicInteger num3 = new AtomicInteger(0);
-        AtomicInteger num4 = new AtomicInteger(0);
-        AtomicInteger num5 = new AtomicInteger(0);
+        AtomicInteger under1YearCount = new AtomicInteger(0);
+        AtomicInteger year1To3Count = new AtomicInteger(0);
+        AtomicInteger year3To5Count = new AtomicInteger(0);
+        AtomicInteger year5To10Count = new AtomicInteger(0);
+        AtomicInteger over10YearCount = new AtomicInteger(0);
         Map<String, Integer> dataMap = Maps.newHashMap();
         empIds.forEach(empId -> {
             // Ids with no service-length row default to 0 years and fall into the under-1-year
@@ -120,15 +120,15 @@ public final class ServingAgeDistributionPlugin extends CardCommonPlugin {
             // Each band excludes its lower bound and includes its upper: 3.0 counts as 1–3, 3.5 as
             // 3–5, 10.0 as 5–10 and 10.01 as over 10.
             if (servingAge < 1) {
-                dataMap.put(ServingAgeTypeEnum.UNDER_1_YEAR.getDesc(), num1.addAndGet(1));
+                dataMap.put(ServingAgeTypeEnum.UNDER_1_YEAR.getDesc(), under1YearCount.addAndGet(1));
             } else if (servingAge <= 3) {
-                dataMap.put(ServingAgeTypeEnum.YEAR_1_3.getDesc(), num2.addAndGet(1));
+                dataMap.put(ServingAgeTypeEnum.YEAR_1_3.getDesc(), year1To3Count.addAndGet(1));
             } else if (servingAge <= 5) {
-                dataMap.put(ServingAgeTypeEnum.YEAR_3_5.getDesc(), num3.addAndGet(1));
+                dataMap.put(ServingAgeTypeEnum.YEAR_3_5.getDesc(), year3To5Count.addAndGet(1));
             } else if (servingAge <= 10) {
-                dataMap.put(ServingAgeTypeEnum.YEAR_5_10.getDesc(), num4.addAndGet(1));
+                dataMap.put(ServingAgeTypeEnum.YEAR_5_10.getDesc(), year5To10Count.addAndGet(1));
             } else {
-                dataMap.put(ServingAgeTypeEnum.OVER_10_YEAR.getDesc(), num5.addAndGet(1));
+                dataMap.put(ServingAgeTypeEnum.OVER_10_YEAR.getDesc(), over10YearCount.addAndGet(1));
             }
         });
         // Bands with no employees are absent from the map rather than present with zero.

@@ -57,11 +57,11 @@ public final class TalentPoolOverviewPlugin extends CardCommonPlugin {
         // click below.
         super.registerListener(e);
         // 人才池跳转
-        Container container1 = this.getControl("talent_pool_link_flex");
-        container1.addClickListener(this);
+        Container talentPoolLink = this.getControl("talent_pool_link_flex");
+        talentPoolLink.addClickListener(this);
         // 储备人才跳转
-        Container container2 = this.getControl("reserve_talent_link_flex");
-        container2.addClickListener(this);
+        Container reserveTalentLink = this.getControl("reserve_talent_link_flex");
+        reserveTalentLink.addClickListener(this);
     }
 
     @Override
