@@ -631,7 +631,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                     Set<Long> noCertTalentFileIdSet = fileIdEmpIdMapping.entrySet().
                             stream().filter(item -> noCertPIdSet.contains(item.getValue()))
                             .map(Map.Entry::getKey).collect(Collectors.toSet());
-                    collection.removeIf(item -> noCertTalentFileIdSet.contains((Long) item.getPrimaryKeyValue()));
+                    collection.removeIf(item -> noCertTalentFileIdSet.contains(item.getPrimaryKeyValue()));
                     fileIds.removeIf(noCertTalentFileIdSet::contains);
                     fileIdEmpIdMapping.entrySet().removeIf(item -> noCertTalentFileIdSet.contains(item.getKey()));
                 }
@@ -666,7 +666,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                 Map<Long, DynamicObject> fileInfo = TalentFileQueryHelper.batchLoadFileDys(fileIds);
 
                 // 填充当前行的员工
-                DynamicObject currRowEntity = (DynamicObject) entryDys.get(rowIndex);
+                DynamicObject currRowEntity = entryDys.get(rowIndex);
 
                 // When the current row's file is not among those picked, the row is cleared and
                 // reused for the first one. For example, with A on the row and B and C picked, the
@@ -786,7 +786,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                 // rows, never clear them.
                 if (Objects.nonNull(obj)) {
                     for (int selectRow : selectRows) {
-                        DynamicObject dy = (DynamicObject) dys.get(selectRow);
+                        DynamicObject dy = dys.get(selectRow);
                         long empId = dy.getLong("employee.id");
                         long poolId = dy.getLong("talentpool.id");
                         Date poolDate = dy.getDate("intopooldate");
@@ -817,7 +817,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                             // The returned pool value is an id, looked up in poolInfo. The row's
                             // existing date is cleared when it is earlier than the new pool's
                             // creation day; a new date from the dialog is checked after this.
-                            Date createPoolDate = poolInfo.get((Long) obj);
+                            Date createPoolDate = poolInfo.get(obj);
                             if (createPoolDate != null && poolDate != null && createPoolDate.compareTo(poolDate) > 0) {
                                 this.getModel().setValue("intopooldate", null, selectRow);
                             }
@@ -836,7 +836,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
      */
     private void buildEntryData(DynamicObject currRowEntity, DynamicObject fileDy) {
         // Fills a row from one talent file; a null file leaves talentfile, employee and empposrel
-        // null. An empty opinion is set to "10", and an opinion the row already has is kept. The
+        // null. An empty opinion is set to AGREE, and an opinion the row already has is kept. The
         // apply type and business status are always overwritten, so every row filled from the F7
         // is marked as a batch page entry that is waiting to be submitted into the pool.
         currRowEntity.set("talentfile", fileDy);
@@ -845,7 +845,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
 
         String option = currRowEntity.getString("entryexitpoolopinion");
 
-        currRowEntity.set("entryexitpoolopinion", HRStringUtils.isEmpty(option) ? "10" : option);
+        currRowEntity.set("entryexitpoolopinion", HRStringUtils.isEmpty(option) ? AgreeStatusEnum.AGREE.getStatus() : option);
 
         currRowEntity.set("eapplytype", ApplyTypeEnum.BATCH_IN_POOL_PAGE.getApplyType());
         currRowEntity.set("businessstatus", EntryExitPoolStatusEnum.BE_SUBMIT_INTO_POOL.getStatus());

@@ -498,7 +498,7 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
                         .getDataEntity(true).getDynamicObjectCollection("entryentity");
                 int entryEntitySize = HRCollUtil.isNotEmpty(entryDys) ? entryDys.size() : 0;
                 // 上限一万条数据
-                if (((collection.size() + entryEntitySize) - 1) > 10000) {
+                if (collection.size() + entryEntitySize - 1 > 10000) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("最多只能添加10000人。",
                                     "BExitPoolBillEdit_3",
@@ -518,7 +518,7 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
                 Map<Long, DynamicObject> reserveInfo = Arrays.stream(reserveDys)
                         .collect(Collectors.toMap(item -> item.getLong("id"), item -> item, (v1, v2) -> v1));
                 // 判断当前选中行是否有预留人才关联
-                DynamicObject currEntryDy = (DynamicObject) entryDys.get(rowIndex);
+                DynamicObject currEntryDy = entryDys.get(rowIndex);
                 // Three cases follow. If the current row holds a talent outside the selection, it
                 // is overwritten with the first selected talent. If it holds one that was selected
                 // again, that id is dropped from the list so no duplicate row is made. If it is
@@ -624,11 +624,11 @@ public final class BExitPoolBillEdit extends HRDataBaseEdit implements
             // argument is the loaded reserve talent; a null talent only clears the row's
             // reference.
             INTO_POOL_FIELDS.forEach(field -> currReserveDy.set(field, reserveTalentDy.get(field)));
-            // An opinion already on the row is kept, and an empty one is set to "10".
+            // An opinion already on the row is kept, and an empty one is set to AGREE.
             String option = currReserveDy.getString("entryexitpoolopinion");
             // 设置意见
             currReserveDy.set("entryexitpoolopinion",
-                    HRStringUtils.isEmpty(option) ? "10" : option);
+                    HRStringUtils.isEmpty(option) ? AgreeStatusEnum.AGREE.getStatus() : option);
             // 默认业务类型 出池页面创单
             currReserveDy.set("eapplytype", ApplyTypeEnum.BATCH_OUT_POOL_PAGE.getApplyType());
             // 默认业务状态

@@ -213,9 +213,9 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
         BillShowParameter bsp = (BillShowParameter) this.getView().getFormShowParameter();
         // 若不是从talp_entryexitpoolbase打开，将已有值的人才档案,人才池加锁
         if (!orgIsNull && !"talp_entryexitpoolbase".equals(bsp.getCustomParam("formId"))) {
-            String checkEnable = (String) getPageCache().get("checkEnable");
+            String checkEnable = getPageCache().get("checkEnable");
             if (!"false".equals(checkEnable)) {
-                String checkFileEnable = (String) getPageCache().get("checkFileEnable");
+                String checkFileEnable = getPageCache().get("checkFileEnable");
                 // 只在首次时存入缓存
                 if (!"false".equals(checkFileEnable)) {
                     if (!talentFileIsNull) {
@@ -225,7 +225,7 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
                         getPageCache().put("checkFileEnable", String.valueOf(!talentFileIsNull));
                     }
                 }
-                String checkPoolEnable = (String) getPageCache().get("checkPoolEnable");
+                String checkPoolEnable = getPageCache().get("checkPoolEnable");
                 // Same first-pass rule as the file lock, applied to the talent pool: only a pool
                 // present on the first evaluation locks org and pool.
                 if (!"false".equals(checkPoolEnable)) {
@@ -334,7 +334,7 @@ public final class EntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7S
         FormBasicService formBasicService = new FormBasicService();
         formBasicService.clearFieldValue(this.getModel(),"intopooldate","intopoolreason","intopooltype","currmatchdegree","targetcompetency","supervisor");
         AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("attachmentpanel");
-        List<Map<String, Object>> attachments = (List<Map<String, Object>>) attachmentPanel.getAttachmentData();
+        List<Map<String, Object>> attachments = attachmentPanel.getAttachmentData();
         for (Map<String, Object> attachment : attachments) {
             attachmentPanel.remove(attachment);
         }

@@ -108,13 +108,13 @@ public final class EduDistributionPlugin extends CardCommonPlugin {
             // A record whose education is not set gives 0 here, which the last branch counts as
             // OTHER.
             long educationId = dy.getLong("education.id");
-            if(educationId == (EducationEnum.DIPLOMA.getId())){
+            if(educationId == EducationEnum.DIPLOMA.getId()){
                 dataMap.put(EducationEnum.DIPLOMA.getDesc(), diplomaCount.addAndGet(1));
-            } else if(educationId ==(EducationEnum.BACHELOR.getId())){
+            } else if(educationId == EducationEnum.BACHELOR.getId()){
                 dataMap.put(EducationEnum.BACHELOR.getDesc(), bachelorCount.addAndGet(1));
-            } else if(educationId == (EducationEnum.MASTER.getId())){
+            } else if(educationId == EducationEnum.MASTER.getId()){
                 dataMap.put(EducationEnum.MASTER.getDesc(), masterCount.addAndGet(1));
-            } else if(educationId == (EducationEnum.DOCTOR.getId())){
+            } else if(educationId == EducationEnum.DOCTOR.getId()){
                 dataMap.put(EducationEnum.DOCTOR.getDesc(), doctorCount.addAndGet(1));
             } else if(EducationEnum.equalsDiplomaBelow(educationId)){
                 dataMap.put(EducationEnum.DIPLOMA_BELOW.getDesc(), diplomaBelowCount.addAndGet(1));

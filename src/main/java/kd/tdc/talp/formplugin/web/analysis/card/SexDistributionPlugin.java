@@ -114,8 +114,7 @@ public final class SexDistributionPlugin extends CardCommonPlugin {
                 .filter(empId -> empGenderIdMapping.getOrDefault(empId, 0L) == genderId)
                 .count();
             if (empIdNum > 0) {
-                // The long count is turned into an Integer through its decimal string.
-                dataMap.put(genderName, Integer.valueOf(String.valueOf(empIdNum)));
+                dataMap.put(genderName, Math.toIntExact(empIdNum));
             }
         });
         // 性别为null的转为其它选项
@@ -127,8 +126,8 @@ public final class SexDistributionPlugin extends CardCommonPlugin {
         String other = ResManager.loadKDString("其他", "SexDistributionPlugin_1", "tdc-talp-formplugin");
         // If an enabled gender carries the same name as "other", its count is added to rather than
         // replaced. For example, 2 such employees plus 3 without a gender give 5.
-        int orDefault = dataMap.getOrDefault(other, 0);
-        int value = Integer.parseInt(String.valueOf(isNullCount + orDefault));
+        int otherGenderCount = dataMap.getOrDefault(other, 0);
+        int value = Math.toIntExact(isNullCount + otherGenderCount);
         // The "other" slice is added only when positive, so the chart never shows an empty slice.
         if (value > 0) {
             dataMap.put(other, value);
