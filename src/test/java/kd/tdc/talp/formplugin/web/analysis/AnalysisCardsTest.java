@@ -70,7 +70,7 @@ class AnalysisCardsTest {
         Store.load(new StringReader("{" + String.join(",", parts) + "}"));
     }
 
-    // Job 1: the page caches the three id lists (chosen pools, else the org's), opens every card as its child
+    // The page caches the three id lists (chosen pools, else the org's), opens every card as its child
     // and shows the cards again when org or pools change
     @Test
     void pageFeedsCards() {
@@ -98,7 +98,7 @@ class AnalysisCardsTest {
         assertEquals(CARDS.length * 4L, page.getShownForms().size());
     }
 
-    // Job 2: view grant shows data; without it the chart is cleared; no app number checks the fixed app id
+    // View grant shows data; without it the chart is cleared; no app number checks the fixed app id
     @Test
     void cardPermission() {
         FormView granted = page(3001L, 3002L);
@@ -123,7 +123,7 @@ class AnalysisCardsTest {
         assertFalse(direct.getVisible("data_flex"));
     }
 
-    // Job 3: age card series
+    // Age card series
     @Test
     void ageCard() {
         FormView page = page(3001L, 3002L);
@@ -134,7 +134,7 @@ class AnalysisCardsTest {
         assertEquals("{b}: {c} ({d}%)", chart.getTooltip());
     }
 
-    // Job 4: both competency cards count their own field under their own title
+    // Both competency cards count their own field under their own title
     @Test
     void competencyCards() {
         FormView page = page(3001L, 3002L);
@@ -144,7 +144,7 @@ class AnalysisCardsTest {
         assertEquals(Map.of("完全胜任", 2, "胜任", 1, "基本胜任", 1), items(page, "talp_targetcompetency"));
     }
 
-    // Job 5: education card: highest degree only, employee without a degree row not counted
+    // Education card: highest degree only, employee without a degree row not counted
     @Test
     void educationCard() {
         FormView page = page(3001L, 3002L);
@@ -152,7 +152,7 @@ class AnalysisCardsTest {
         assertEquals(Map.of("本科", 1, "硕士", 1, "大专", 1), items(page, "talp_edudistribution"));
     }
 
-    // Job 6: pool-type cards group in-pool rows by into-pool type, out-of-pool rows by out-of-pool type
+    // Pool-type cards group in-pool rows by into-pool type, out-of-pool rows by out-of-pool type
     @Test
     void poolTypeCards() {
         FormView page = page(3001L, 3002L);
@@ -162,7 +162,7 @@ class AnalysisCardsTest {
         assertEquals(Map.of("Promoted", 1), items(page, "talp_outpoolanalysis"));
     }
 
-    // Job 7: serving-age card, no service row counts under 1 year
+    // Serving-age card, no service row counts under 1 year
     @Test
     void servingAgeCard() {
         FormView page = page(3001L, 3002L);
@@ -170,7 +170,7 @@ class AnalysisCardsTest {
         assertEquals(Map.of("1年以下", 2, "1-3年", 1, "3-5年", 1), items(page, "talp_servingagedistribution"));
     }
 
-    // Job 8: a slice per enabled gender, employees without one under "other"
+    // A slice per enabled gender, employees without one under "other"
     @Test
     void genderCard() {
         FormView page = page(3001L, 3002L);
@@ -178,7 +178,7 @@ class AnalysisCardsTest {
         assertEquals(Map.of("Male", 1, "Female", 1, "其他", 2), items(page, "talp_sexdistribution"));
     }
 
-    // Job 9: overview figures (averages cut to whole numbers, divided by the id counts)
+    // Overview figures (averages cut to whole numbers; age over the employees read, the others over the id counts)
     @Test
     void overviewFigures() {
         load("\"tdcs_talentpool\":[{\"id\":3001,\"org\":101,\"createpooldate\":\"" + LocalDate.now().minusDays(10)
@@ -189,7 +189,7 @@ class AnalysisCardsTest {
                 "avgservingage", "1").forEach((key, value) -> assertEquals(value, card.getModel().getValue(key), key));
     }
 
-    // Job 10: a link refreshes the parent, then opens the tdcs list in a new tab; a failed refresh confirms and opens nothing
+    // A link refreshes the parent, then opens the tdcs list in a new tab; a failed refresh confirms and opens nothing
     @Test
     void overviewLinks() {
         FormView page = page(3001L, 3002L);

@@ -73,7 +73,7 @@ class BatchPoolBillTest {
         return notes.get(notes.size() - 1);
     }
 
-    @Test // job 22: newentry opens the talentfile F7; licence refuses the pick; closed empty; hand change refused
+    @Test // newentry opens the talentfile F7; licence refuses the pick; closed empty; hand change refused
     void entryBillPicking() {
         FormView v = Driver.openNew("talp_bentrypoolbill", Map.of());
         Driver.operate(v, "newentry");
@@ -92,7 +92,7 @@ class BatchPoolBillTest {
         assertEquals("1001", s(b, "employee", 0));
     }
 
-    @Test // job 23: pool date rules per row, pool change, own user as supervisor, deleteentry, portrait
+    @Test // Pool date rules per row, pool change, own user as supervisor, deleteentry, portrait
     void entryBillRows() {
         FormView v = entryBill();
         assertEquals(List.of("2001", "2002", "2003", "2005"), files(v));
@@ -128,7 +128,7 @@ class BatchPoolBillTest {
         assertEquals(1003L, last(v).getCustomParam("employee"));
     }
 
-    @Test // job 24: batch_modify, batch agree/disagree, submit refused, terminate
+    @Test // batch_modify, batch agree/disagree, submit refused, terminate
     void entryBillBatchActions() {
         FormView v = entryBill();
         Driver.operate(v, "batch_modify");
@@ -184,7 +184,7 @@ class BatchPoolBillTest {
         assertEquals("D", b.getModel().getValue("billstatus"));
     }
 
-    @Test // job 25: batch exit bill from reserve talents, F7 multi-pick, edits, actions
+    @Test // Batch exit bill from reserve talents, F7 multi-pick, edits, actions
     void exitBill25() {
         FormView v = exitBill();
         assertEquals(List.of("4001", "4003"), col(v, "reservetalent"));

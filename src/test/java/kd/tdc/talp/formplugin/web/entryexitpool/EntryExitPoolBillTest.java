@@ -94,7 +94,7 @@ class EntryExitPoolBillTest {
         Store.save(bill);
     }
 
-    // Job 18: a new entry bill fills fields, rows, panels with their ids, locks and status label; no params: empty panel
+    // A new entry bill fills fields, rows, panels with their ids, locks and status label; no params: empty panel
     @Test
     void entryBillOpens() {
         FormView v = open(IN, "org", 101L, "talentfile", 2001L, "talentpool", 3002L, "talentrecommend", List.of(5002L));
@@ -119,7 +119,7 @@ class EntryExitPoolBillTest {
         assertTrue(empty.getShownForms().isEmpty());
     }
 
-    // Job 19: a refused file is cleared; a pool change clears inputs, rows and attachments; creation-day rule; supervisor F7
+    // A refused file is cleared; a pool change clears inputs, rows and attachments; creation-day rule; supervisor F7
     @Test
     void entryBillEdits() {
         FormView v = open(IN, "org", 101L, "talentpool", 3002L);
@@ -150,7 +150,7 @@ class EntryExitPoolBillTest {
         assertThrows(IllegalArgumentException.class, () -> Driver.selectF7(w, 4L));
     }
 
-    // Job 20: save/submit refused by the licence; behind it the title; reopen caption; terminate; close without prompt
+    // Save/submit refused by the licence; behind it the title; reopen caption; terminate; close without prompt
     @Test
     void entryBillOperations() {
         for (String op : List.of("save", "submit", "submiteffect")) {
@@ -186,7 +186,7 @@ class EntryExitPoolBillTest {
         shows(bill, "tdcs_inpoolinfo", "in_pool_info_show", "billno", "EPB-7001", "talp_entrypoolbill", "true");
     }
 
-    // Job 21: exit bill copies the talent, shows its panels, min date, locks, recommendations; F7, change, date, operations
+    // Exit bill copies the talent, shows its panels, min date, locks, recommendations; F7, change, date, operations
     @Test
     void exitBill() {
         FormView v = open(OUT, "org", 101L, "reservetalent", 4002L, "talentpool", 3001L);

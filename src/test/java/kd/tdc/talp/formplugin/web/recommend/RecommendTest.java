@@ -69,7 +69,7 @@ class RecommendTest {
         return ((java.util.Collection<?>) ids).stream().map(Store::key).collect(Collectors.toSet());
     }
 
-    @Test // job 11: submit Yes/No then rerun and refresh; delete confirmation then rerun; search by employee number
+    @Test // Submit Yes/No then rerun and refresh; delete confirmation then rerun; search by employee number
     void recommendListSubmitDeleteSearch() {
         ListView list = Driver.openList("talp_talentrecommend");
         Driver.selectListRows(list, 5005L);
@@ -96,7 +96,7 @@ class RecommendTest {
         assertEquals(Set.of(5005L), list.getRows().keySet());
     }
 
-    @Test // job 12: bill filled from params once, employee/empposrel follow the file, no save prompt for them
+    @Test // Bill filled from params once, employee/empposrel follow the file, no save prompt for them
     void recommendBillFillsAndFollowsFile() {
         FormView bill = Driver.openNew("talp_talentrecommend", Map.of("org", 101L, "talentfile", 2005L, "talentpool", 3002L, "recommendsource", 6001L));
         String[] fields = {"org", "talentfile", "employee", "empposrel", "recommendintopool", "recommendsource", "recommendemp"};
@@ -114,7 +114,7 @@ class RecommendTest {
         assertEquals("Save the changes to recommendemp, talentfile?", bill.getConfirms().get(0)[0]);
     }
 
-    @Test // job 13: F7 on talentfile lists only files of the record's org, read when it opens
+    @Test // F7 on talentfile lists only files of the record's org, read when it opens
     void talentFilePickerByOrg() {
         FormView bill = Driver.openNew("talp_talentrecommend", Map.of("org", 102L));
         Driver.openF7(bill, "talentfile", -1);
@@ -129,7 +129,7 @@ class RecommendTest {
                 Driver.f7Rows(bill).stream().map(r -> Store.key(r.getPkValue())).collect(Collectors.toSet()));
     }
 
-    @Test // job 14: only RECOMMENDED rows; new_entry/ignore only on BE_HANDLE rows; search by employee number
+    @Test // Only RECOMMENDED rows; new_entry/ignore only on BE_HANDLE rows; search by employee number
     void pendingListDisplay() {
         ListView list = Driver.openList("talp_pendingrecommend");
         List<String> both = List.of("new_entry", "ignore");
@@ -138,7 +138,7 @@ class RecommendTest {
         assertEquals(Set.of(5006L), list.getRows().keySet());
     }
 
-    @Test // job 15: exit-pool grant refuses two orgs; one org: confirmation, batch entry bill with a row per recommendation, refresh on close
+    @Test // Exit-pool grant refuses two orgs; one org: confirmation, batch entry bill with a row per recommendation, refresh on close
     void pendingBatchEntry() {
         grantExitPool();
         ListView list = Driver.openList("talp_pendingrecommend");
@@ -168,7 +168,7 @@ class RecommendTest {
         assertTrue(list.getRows().containsKey(5100L));
     }
 
-    @Test // job 16: new_entry refused by the licence; behind it the entry pool bill opens with pool, file and recommendation
+    @Test // new_entry refused by the licence; behind it the entry pool bill opens with pool, file and recommendation
     void pendingSingleEntry() {
         ListView list = Driver.openList("talp_pendingrecommend");
         Driver.selectListRows(list, 5002L);
@@ -201,7 +201,7 @@ class RecommendTest {
         assertTrue(list.getRows().containsKey(5100L));
     }
 
-    @Test // job 17: ignore on the focus row only, then refresh; batch_ignore validator, Yes reruns, refresh
+    @Test // Ignore on the focus row only, then refresh; batch_ignore validator, Yes reruns, refresh
     void pendingIgnore() {
         ListView list = Driver.openList("talp_pendingrecommend");
         Driver.selectListRows(list, 5002L);
