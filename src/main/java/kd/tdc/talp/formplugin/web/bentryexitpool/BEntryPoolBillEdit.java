@@ -299,7 +299,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                 // one, the date just entered is cleared.
                 if (Objects.isNull(talentPoolDy)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择 “拟入储备池”", "BEntryPoolBillEdit_2",
-                            "tdc-talp-formplugin", new Object[]{}));
+                            "tdc-talp-formplugin"));
                     model.setValue("intopooldate", null, rowIndex);
                     return;
                 }
@@ -315,7 +315,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                 //入池日期不可早于所选储备池的建池日期
                 if (Objects.nonNull(createPoolDate) && intoPoolDate.compareTo(HRDateTimeUtils.truncateDate(createPoolDate)) < 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("人员入池日期不可早于所选储备池的建池日期 “{0}”", "BEntryPoolBillEdit_0",
-                            "tdc-talp-formplugin", new Object[]{HRDateTimeUtils.format(createPoolDate, "yyyy-MM-dd")}));
+                            "tdc-talp-formplugin", HRDateTimeUtils.format(createPoolDate, "yyyy-MM-dd")));
                     model.setValue("intopooldate", null, rowIndex);
                     return;
                 }
@@ -336,7 +336,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                             // entry date's time on that same day is also cleared.
                             if (intoPoolDate.compareTo(startDate) < 0) {
                                 this.getView().showTipNotification(ResManager.loadKDString("人员入池日期不可早于其入职日期 “{0}”", "BEntryPoolBillEdit_1",
-                                        "tdc-talp-formplugin", new Object[]{HRDateTimeUtils.format(startDate, "yyyy-MM-dd")}));
+                                        "tdc-talp-formplugin", HRDateTimeUtils.format(startDate, "yyyy-MM-dd")));
                                 model.setValue("intopooldate", null, rowIndex);
                             }
                         }
@@ -359,7 +359,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                     Date createPoolDate = talentPool.getDate("createpooldate");
                     if (Objects.nonNull(createPoolDate) && intoPoolDate.compareTo(HRDateTimeUtils.truncateDate(createPoolDate)) < 0) {
                         this.getView().showTipNotification(ResManager.loadKDString("入池日期已被清空。人员入池日期不可早于所选储备池的建池日期 “{0}”", "BEntryPoolBillEdit_3",
-                                "tdc-talp-formplugin", new Object[]{HRDateTimeUtils.format(createPoolDate, "yyyy-MM-dd")}));
+                                "tdc-talp-formplugin", HRDateTimeUtils.format(createPoolDate, "yyyy-MM-dd")));
                         model.setValue("intopooldate", null, rowIndex);
                     }
                 }
@@ -411,7 +411,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             if (HRCollUtil.isEmpty(entryEntity) || entryEntity.stream().allMatch(item -> Objects.isNull(item.get("talentfile")))) {
                 args.setCancel(true);
                 this.getView().showErrorNotification(ResManager.loadKDString("请填写至少一行数据。",
-                        "BEntryPoolBillEdit_5", "tdc-talp-formplugin", new Object[]{}));
+                        "BEntryPoolBillEdit_5", "tdc-talp-formplugin"));
                 return;
             }
             // 按人才档案对应的员工ID校验许可
@@ -506,7 +506,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             // opened.
             if (entryGrid.getSelectRows().length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
-                        "BEntryPoolBillEdit_4", "tdc-talp-formplugin", new Object[]{}));
+                        "BEntryPoolBillEdit_4", "tdc-talp-formplugin"));
                 return;
             }
 
@@ -534,7 +534,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             EntryGrid entryGrid = this.getControl("entryentity");
             if (entryGrid.getSelectRows().length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
-                        "BEntryPoolBillEdit_4", "tdc-talp-formplugin", new Object[]{}));
+                        "BEntryPoolBillEdit_4", "tdc-talp-formplugin"));
             } else {
                 int[] selectRows = entryGrid.getSelectRows();
                 for (int selectRow : selectRows) {
@@ -547,7 +547,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
             EntryGrid entryGrid = this.getControl("entryentity");
             if (entryGrid.getSelectRows().length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
-                        "BEntryPoolBillEdit_4", "tdc-talp-formplugin", new Object[]{}));
+                        "BEntryPoolBillEdit_4", "tdc-talp-formplugin"));
             } else {
                 int[] selectRows = entryGrid.getSelectRows();
                 for (int selectRow : selectRows) {
@@ -653,7 +653,7 @@ public final class BEntryPoolBillEdit extends HRDataBaseEdit implements BeforeF7
                 // picking 12 gives 10001 and is refused.
                 if (collection.size() + entryEntitySize - 1 > 10000) {
                     this.getView().showTipNotification(ResManager.loadKDString("最多只能添加10000人。",
-                            "BEntryPoolBillEdit_6", "tdc-talp-formplugin", new Object[]{}));
+                            "BEntryPoolBillEdit_6", "tdc-talp-formplugin"));
                     return;
                 }
 

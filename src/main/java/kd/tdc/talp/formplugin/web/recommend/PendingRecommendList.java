@@ -140,7 +140,7 @@ public final class PendingRecommendList extends HRDataBaseList {
 
                 if (!CollectionUtils.isEmpty(orgSet) && orgSet.size() > 1) {
                     this.getView().showErrorNotification(ResManager.loadKDString("无法发起出池。当前所选择人员的所在储备池不是同一个人才管理组织。", "PendingRecommendList_0",
-                            "tdc-talp-formplugin", new Object[0]));
+                            "tdc-talp-formplugin"));
                     // Returning here keeps the confirmation step below from starting for an
                     // operation that is already cancelled.
                     args.setCancel(true);
