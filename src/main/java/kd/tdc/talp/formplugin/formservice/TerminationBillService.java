@@ -8,6 +8,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.tdc.tdcs.enums.common.BillStatusEnum;
 
 /**
  * 出入池单终止：校验单据状态，填写终止原因后再执行终止
@@ -22,7 +23,7 @@ public class TerminationBillService {
         }
         args.setCancel(true);
         // 仅已提交的单据可以终止
-        if (!"B".equals(plugin.getModel().getValue("billstatus"))) {
+        if (!BillStatusEnum.SUBMIT.getStatus().equals(plugin.getModel().getValue("billstatus"))) {
             plugin.getView().showErrorNotification(ResManager.loadKDString("仅已提交状态的单据可以终止。",
                     "TerminationBillService_0", "tdc-talp-formplugin"));
             return;
